@@ -53,10 +53,6 @@ public class AgendaLieu {
 		this.nom = nom;
 	}
 
-	public String getQuartier() {
-		return quartier;
-	}
-
 	public void setQuartier(String quartier) {
 		this.quartier = quartier;
 	}

@@ -8,10 +8,6 @@ public class MultiLangString {
 	private String language;
 	private String value;
 
-	public String getLanguage() {
-		return language;
-	}
-
 	public void setLanguage(String language) {
 		this.language = language;
 	}
