@@ -126,7 +126,6 @@ public class ActivityUtils {
 									executeUpdate(activity, url, agendaDataHelper,
 											drawableManager, settings, callback);
 									endCheckProgress(activity, pDialog);
-									callback.updated();
 								} catch (Exception e) {
 									endCheckProgress(activity, pDialog);
 									callback.failed(e);
