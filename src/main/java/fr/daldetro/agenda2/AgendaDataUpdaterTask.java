@@ -47,6 +47,7 @@ public class AgendaDataUpdaterTask extends AsyncTask<String, Void, Boolean> {
 	protected void onPostExecute(Boolean updated) {
 
 		if (mException != null) {
+			mDataHelper.open();
 			mCallback.onFailure(mException);
 		} else {
 			if (updated)
@@ -67,6 +68,7 @@ public class AgendaDataUpdaterTask extends AsyncTask<String, Void, Boolean> {
 			}
 			else
 			{
+				mDataHelper.open();
 				mCallback.onSuccess(updated);
 			}
 		}
