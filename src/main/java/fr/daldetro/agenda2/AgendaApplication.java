@@ -14,6 +14,8 @@ public class AgendaApplication extends Application {
  
   @Override
   public void onCreate() {
+    // Any uncaught exception, and ActivityUtils.startExceptionActivity, open the exception screen.
+    ExceptionActivity.install(this, ExceptionActivity.class);
     initializeGa();
     super.onCreate();
   }
