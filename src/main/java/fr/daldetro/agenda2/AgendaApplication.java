@@ -31,9 +31,10 @@ public class AgendaApplication extends Application {
     String trackID = getString(R.string.analytics_id); 
     mTracker = mGa.newTracker(trackID);
  
-    // Watch for changes to the 'tracking opt out' setting.
+    // Apply the stored 'tracking opt out' setting, then watch for its changes.
     SharedPreferences prefs
        = PreferenceManager.getDefaultSharedPreferences(this);
+    mGa.setAppOptOut(prefs.getBoolean((String) PREFS_TRACKING_KEY, false));
     prefs.registerOnSharedPreferenceChangeListener(mPrefsListener);
   }
  
