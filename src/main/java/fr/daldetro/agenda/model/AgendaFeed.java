@@ -66,4 +66,17 @@ public class AgendaFeed {
 		this.evenementsSupprimes.add(evenementSupprime);
 	}
 
+	/**
+	 * What was parsed: the number of records of each kind, then of deleted ids of each kind.
+	 */
+	@Override
+	public String toString() {
+		return "AgendaFeed [types=" + types.size() + ", publics=" + publics.size()
+				+ ", lieux=" + lieux.size() + ", organisateurs=" + organisateurs.size()
+				+ ", evenements=" + evenements.size()
+				+ "; supprimes: types=" + typesSupprimes.size() + ", publics=" + publicsSupprimes.size()
+				+ ", lieux=" + lieuxSupprimes.size() + ", organisateurs=" + organisateursSupprimes.size()
+				+ ", evenements=" + evenementsSupprimes.size() + "]";
+	}
+
 }

@@ -231,6 +231,8 @@ public class AgendaFeedHandler extends DefaultHandler
 					traitement = DOING_LIEUX;
 				else if (localName.equalsIgnoreCase(TYPES))
 					traitement = DOING_TYPES;
+				else if (localName.equalsIgnoreCase(PUBLICS))
+					traitement = DOING_PUBLICS;
 				else if (localName.equalsIgnoreCase(SUPPRIMES))
 					traitement = DOING_SUPPRIMES;
 				break;
@@ -375,6 +377,7 @@ public class AgendaFeedHandler extends DefaultHandler
 					// toward the batch size.
 					try {
 						mDataHelper.insertType(currentType);
+						feed.addType(currentType);
 						saveData();
 					}
 					catch (Exception e) {
@@ -406,6 +409,7 @@ public class AgendaFeedHandler extends DefaultHandler
 				if (localName.equalsIgnoreCase(PUBLIC)) {
 					try {
 						mDataHelper.insertPublic(currentPublic);
+						feed.addPublic(currentPublic);
 						saveData();
 					}
 					catch (Exception e) {
@@ -432,6 +436,7 @@ public class AgendaFeedHandler extends DefaultHandler
 				if (localName.equalsIgnoreCase(LIEU)) {
 					try {
 						mDataHelper.insertLieu(currentLieu);
+						feed.addLieu(currentLieu);
 						saveData();
 					}
 					catch (Exception e) {
@@ -496,6 +501,7 @@ public class AgendaFeedHandler extends DefaultHandler
 				if (localName.equalsIgnoreCase(ORGANISATEUR)) {
 					try {
 						mDataHelper.insertOrganisateur(currentOrganisateur);
+						feed.addOrganisateur(currentOrganisateur);
 						saveData();
 					}
 					catch (Exception e) {
@@ -563,6 +569,7 @@ public class AgendaFeedHandler extends DefaultHandler
 					// parsing goes on.
 					try {
 						mDataHelper.insertEvenement(currentEvenement);
+						feed.addEvenement(currentEvenement);
 						saveData();
 					}
 					catch (Exception e) {
