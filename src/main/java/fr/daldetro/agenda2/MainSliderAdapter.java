@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
+import fr.daldetro.agenda.model.LieuFilter;
 import fr.daldetro.agenda.model.TypeFilter;
 
 public class MainSliderAdapter extends FragmentStateAdapter {
@@ -34,6 +35,13 @@ public class MainSliderAdapter extends FragmentStateAdapter {
             }
             case 2: {
                 fragment = new PlaceListFragment();
+
+                // The place list gets an empty filter, which its sort needs, and no header or footer.
+                Bundle extras = new Bundle();
+                extras.putSerializable("filter", new LieuFilter());
+                AgendaIntents.setShowHeaderExtra(extras, false);
+                AgendaIntents.setShowFooterExtra(extras, false);
+                fragment.setArguments(extras);
                 break;
             }
             case 3: {
