@@ -37,7 +37,7 @@ public class PlaceListAdapter extends RecyclerView.Adapter<PlaceListAdapter.View
 
 	private AgendaLieu[] mLieux;
 	/**
-	 * Stays null until refreshGeoInfos. While null, every row hides its distance and compass.
+	 * Null while no location is known. While null, every row hides its distance and compass.
 	 */
 	private Location       mCurrentLocation;
 	private float          mAngle;
@@ -47,7 +47,7 @@ public class PlaceListAdapter extends RecyclerView.Adapter<PlaceListAdapter.View
 	private final Bitmap   mDefaultIcon;
 
 	public PlaceListAdapter(Context activity, ListItemClickListener clickListener, AgendaDataHelperV2 dataHelper,
-			DrawableManager drawableManager,  AgendaLieu[] lieux,
+			DrawableManager drawableManager,  AgendaLieu[] lieux, Location currentLocation,
 			float angle) {
 		this.mActivity = activity;
 		this.mClickListener = clickListener;
@@ -56,6 +56,7 @@ public class PlaceListAdapter extends RecyclerView.Adapter<PlaceListAdapter.View
 
 		this.mLieux = lieux;
 
+		this.mCurrentLocation = currentLocation;
 		this.mAngle = angle;
 		this.mInflater = LayoutInflater.from(activity);
 

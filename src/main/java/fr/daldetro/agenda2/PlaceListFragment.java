@@ -439,7 +439,7 @@ public class PlaceListFragment extends AbstractDataRecyclerViewFragment {
 					this.getActivity(),
 					this,
 					mAgendaDataHelper,
-					mDrawableManager, mPlaces, mCurrentAngle));
+					mDrawableManager, mPlaces, mCenter, mCurrentAngle));
 		} else {
 			LOG.warn("RecyclerView shouldn't be null!");
 		}
