@@ -47,8 +47,7 @@ public class DatesFragmentActivity extends AbstractDataActivity {
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        menu.add(Menu.NONE, MENU_MAIN, Menu.NONE, getText(R.string.menu_main))
-            .setIcon(R.drawable.ic_menu_home);
+        // The fragment adds Main to this menu; it is handled below.
         // Returning true makes the menu shown.
         return true;
     }

@@ -68,12 +68,7 @@ public class PlaceListFragmentActivity extends AbstractDataActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, MENU_MAIN, Menu.NONE, this.getText(R.string.menu_main))
-				.setIcon(R.drawable.ic_menu_home);
-
-		menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, this.getText(R.string.menu_refresh))
-				.setIcon(R.drawable.ic_menu_refresh);
-
+		// The fragment adds Main and Refresh to this menu; they are handled below.
 		return true;
 	}
 

@@ -66,8 +66,7 @@ public class TypeListFragmentActivity extends AbstractDataActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, MENU_MAIN, Menu.NONE, getText(R.string.menu_main)).setIcon(R.drawable.ic_menu_home);
-		menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, getText(R.string.menu_refresh)).setIcon(R.drawable.ic_menu_refresh);
+		// The fragment adds Main and Refresh to this menu; they are handled below.
 		return true;
 	}
 
