@@ -195,9 +195,9 @@ public class DatesFragment extends AbstractDataRecyclerViewFragment {
                     String dateFormatStr = res.getString(R.string.date_format_short);
                     DateFormat dfs = new SimpleDateFormat(dateFormatStr);
                     dfs.setTimeZone(AgendaUtils.TZ);
-                    // The end excludes its own day, so one day is taken off for display. For
-                    // example 3 May to 6 May is titled with 3 May and 5 May.
-                    String title = dfs.format(new Date(ti.start)) + " - " + dfs.format(new Date(ti.end - ONE_DAY));
+                    // The end excludes its own day, so the title shows the day of the millisecond
+                    // before it (a 23-hour day too). For example 3 May to 6 May is titled 3 May - 5 May.
+                    String title = dfs.format(new Date(ti.start)) + " - " + dfs.format(new Date(ti.end - 1));
                     startWhenEventsActivity("range", ti, title, true);
                 }
             }
