@@ -1,11 +1,12 @@
 package fr.daldetro.agenda2;
 
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AbstractDataListActivity extends AbstractListActivity {
+public class AbstractDataListActivity extends AbstractListActivity implements ScrollingListener {
 
 	private static final Logger LOG = LoggerFactory.getLogger(AbstractDataListActivity.class
 			.getSimpleName());
@@ -26,6 +27,13 @@ public class AbstractDataListActivity extends AbstractListActivity {
 
 	public boolean isScrolling() {
 		return mScrolling;
+	}
+
+	/**
+	 * For the adapters that take this screen as their ScrollingListener.
+	 */
+	public void onScrollIdle(ViewGroup viewGroup) {
+		onScrollIdle((AbsListView) viewGroup);
 	}
 	
 	protected void initDataHelpers() {

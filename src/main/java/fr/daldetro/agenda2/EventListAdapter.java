@@ -29,7 +29,8 @@ import org.slf4j.LoggerFactory;
  * RecyclerView adapter over a fixed event array. Positions double as item ids, and a payload bind
  * refreshes only the distance and compass views.
  */
-public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.ViewHolder> {
+public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.ViewHolder>
+        implements ListViewAdapter<EventListAdapter.ViewHolder> {
 
     private Context mActivity;
     private AgendaDataHelperV2 mDataHelper;
@@ -49,6 +50,15 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.View
     private int mLongClickPosition;
 
     private static final Logger LOG = LoggerFactory.getLogger("EventListAdapter");
+
+    /**
+     * ListView form (setListAdapter): the ListView reports taps and long presses, and the context,
+     * an old list screen, tells whether the list is scrolling.
+     */
+    public EventListAdapter(Context context, AgendaDataHelperV2 agendaDataHelper, DrawableManager drawableManager,
+            AgendaEvenement[] events, Location location, float angle) {
+        this(context, null, (ScrollingListener) context, agendaDataHelper, drawableManager, events, location, angle);
+    }
 
     // data is passed into the constructor
     public EventListAdapter(
@@ -134,6 +144,13 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.View
                 notifyItemChanged(i, ev);
             }
         }
+    }
+
+    /**
+     * ListView form: the rows take the new heading when the ListView redraws them.
+     */
+    public void setAngle(float angle) {
+        this.mAngle = angle;
     }
 
     public int getLongClickPosition() {

@@ -119,7 +119,7 @@ public class MainActivity extends AbstractDataListActivity {
 	}
 	
     private void doTab() {
-        Intent intent = new Intent(MainActivity.this,  TabWidget.class);
+        Intent intent = new Intent(MainActivity.this,  TabWidgetCustom.class);
         startActivity(intent);
 	}
 	

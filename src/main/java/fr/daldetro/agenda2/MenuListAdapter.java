@@ -13,7 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
  * Lists menu items: the label in R.id.text, and the icon in R.id.icon when the row has one (hidden
  * when the item has no icon).
  */
-public class MenuListAdapter extends RecyclerView.Adapter<MenuListAdapter.ViewHolder> {
+public class MenuListAdapter extends RecyclerView.Adapter<MenuListAdapter.ViewHolder>
+		implements ListViewAdapter<MenuListAdapter.ViewHolder> {
 
 	private ListItemClickListener mClickListener;
 	private MenuListItem[] mItems;
@@ -26,6 +27,17 @@ public class MenuListAdapter extends RecyclerView.Adapter<MenuListAdapter.ViewHo
 	 */
 	public MenuListAdapter(Context context, ListItemClickListener clickListener, MenuListItem[] items) {
 		this(context, clickListener, items, R.layout.menu_item);
+	}
+
+	/**
+	 * ListView form (setListAdapter): the ListView reports taps.
+	 */
+	public MenuListAdapter(Context context, MenuListItem[] items) {
+		this(context, null, items);
+	}
+
+	public MenuListAdapter(Context context, MenuListItem[] items, int layout) {
+		this(context, null, items, layout);
 	}
 
 	public MenuListAdapter(Context context, ListItemClickListener clickListener, MenuListItem[] items, int layout) {

@@ -26,7 +26,8 @@ import org.slf4j.LoggerFactory;
  * Binds an array of places. Location updates rebind only the distance and compass views through a
  * payload.
  */
-public class PlaceListAdapter extends RecyclerView.Adapter<PlaceListAdapter.ViewHolder> {
+public class PlaceListAdapter extends RecyclerView.Adapter<PlaceListAdapter.ViewHolder>
+		implements ListViewAdapter<PlaceListAdapter.ViewHolder> {
 
 	private static final Logger LOG = LoggerFactory.getLogger("PlaceListAdapter") ;
 
@@ -45,6 +46,15 @@ public class PlaceListAdapter extends RecyclerView.Adapter<PlaceListAdapter.View
 	private final LayoutInflater mInflater;
 
 	private final Bitmap   mDefaultIcon;
+
+	/**
+	 * ListView form (setListAdapter): the ListView reports taps.
+	 */
+	public PlaceListAdapter(Context activity, AgendaDataHelperV2 dataHelper, DrawableManager drawableManager,
+			AgendaLieu[] lieux, Location currentLocation, float angle) {
+		this(activity, null, dataHelper, drawableManager, lieux, angle);
+		this.mCurrentLocation = currentLocation;
+	}
 
 	public PlaceListAdapter(Context activity, ListItemClickListener clickListener, AgendaDataHelperV2 dataHelper,
 			DrawableManager drawableManager,  AgendaLieu[] lieux,
@@ -97,6 +107,13 @@ public class PlaceListAdapter extends RecyclerView.Adapter<PlaceListAdapter.View
 		// Ids are positions, so an id does not follow a place when the array changes.
 		return position;
 	}
+
+    /**
+     * ListView form: the rows take the new heading when the ListView redraws them.
+     */
+    public void setAngle(float angle) {
+        this.mAngle = angle;
+    }
 
     /**
      * Replaces the array. Only rows whose place has geo info are notified, with the place as

@@ -18,7 +18,8 @@ import org.slf4j.LoggerFactory;
  * Lists types. When the parent has a count above zero, one extra last row stands for the parent's
  * "others" entry.
  */
-public class TypeListAdapter extends RecyclerView.Adapter<TypeListAdapter.ViewHolder> {
+public class TypeListAdapter extends RecyclerView.Adapter<TypeListAdapter.ViewHolder>
+		implements ListViewAdapter<TypeListAdapter.ViewHolder> {
 	private static final Logger LOG = LoggerFactory.getLogger("TypeListAdapter");
 
 	private Context mActivity;
@@ -28,6 +29,13 @@ public class TypeListAdapter extends RecyclerView.Adapter<TypeListAdapter.ViewHo
 	private boolean mHasParent;
 
 	private LayoutInflater mInflater;
+
+	/**
+	 * ListView form (setListAdapter): the ListView reports taps.
+	 */
+	public TypeListAdapter(Context activity, AgendaType[] types, AgendaType parent) {
+		this(activity, null, types, parent);
+	}
 
 	public TypeListAdapter(Context activity, ListItemClickListener clickListener, AgendaType[] types, AgendaType parent) {
 		mActivity = activity;
