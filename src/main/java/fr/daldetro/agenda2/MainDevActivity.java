@@ -34,10 +34,11 @@ public class MainDevActivity extends AbstractDataRecyclerViewActivity {
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		// Window features must be requested before setContentView, otherwise the framework throws.
+		// Window features must be requested before content is added, otherwise the framework
+		// throws: super.onCreate already looks up the toolbar, which installs AppCompat's decor.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+
+		super.onCreate(savedInstanceState);
 
 		initSettings();
 		initAnalytics();
@@ -117,6 +118,10 @@ public class MainDevActivity extends AbstractDataRecyclerViewActivity {
 				break;
 			case 5:
 				startSelectionActivity();
+				break;
+			case 6:
+			case 7:
+				startActivity(new Intent(this, TabWidgetCustom.class));
 				break;
 		}
 	}
