@@ -52,8 +52,7 @@ public class PlaceListAdapter extends RecyclerView.Adapter<PlaceListAdapter.View
 	 */
 	public PlaceListAdapter(Context activity, AgendaDataHelperV2 dataHelper, DrawableManager drawableManager,
 			AgendaLieu[] lieux, Location currentLocation, float angle) {
-		this(activity, null, dataHelper, drawableManager, lieux, angle);
-		this.mCurrentLocation = currentLocation;
+		this(activity, null, dataHelper, drawableManager, lieux, currentLocation, angle);
 	}
 
 	public PlaceListAdapter(Context activity, ListItemClickListener clickListener, AgendaDataHelperV2 dataHelper,
@@ -109,12 +108,12 @@ public class PlaceListAdapter extends RecyclerView.Adapter<PlaceListAdapter.View
 		return position;
 	}
 
-    /**
-     * ListView form: the rows take the new heading when the ListView redraws them.
-     */
-    public void setAngle(float angle) {
-        this.mAngle = angle;
-    }
+	/**
+	 * ListView form: the rows take the new heading when the ListView redraws them.
+	 */
+	public void setAngle(float angle) {
+		this.mAngle = angle;
+	}
 
     /**
      * Replaces the array. Only rows whose place has geo info are notified, with the place as
