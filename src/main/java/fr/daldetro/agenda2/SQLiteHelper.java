@@ -44,6 +44,7 @@ public abstract class SQLiteHelper {
         try {
             this.db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             onCreate();
+            this.db.setVersion(this.mVersion);
         } catch (Exception e) {
             // Errors are only logged. If opening fails, db stays null and getWritableDatabase
             // returns null.
