@@ -656,6 +656,7 @@ public class EventFragment extends AbstractDataFragment {
 	private void toggleSelection() {
 		SelectionUtils.toggleSelection(getActivity(), mEvent, mUserDataHelper);
 		displayEvent();
+		getActivity().invalidateOptionsMenu();
 		trackEvent("Event", "ToggleSelection", mEvent.getId(), 0L);
 	}
 
