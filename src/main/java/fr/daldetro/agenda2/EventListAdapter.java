@@ -183,7 +183,8 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.View
             title.setText(event.getTitre());
 
             // Shows the first label of the type. With no type id or no matching type, the type
-            // text is left as it was.
+            // text is cleared, so a recycled row does not keep the previous event's type.
+            type.setText(null);
             if (event.getIdType() != null) {
                 AgendaType agendaType = mDataHelper.getType(event.getIdType());
                 if (agendaType != null) {
