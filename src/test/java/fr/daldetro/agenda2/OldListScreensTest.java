@@ -27,6 +27,7 @@ import fr.daldetro.agenda.model.TypeFilter;
 import java.time.Duration;
 import java.util.Calendar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,12 @@ import org.robolectric.shadows.ShadowToast;
 public class OldListScreensTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void assetData() {
+        // The helper's caches are static: drop what an earlier test in this JVM read from the server's data.
+        new AgendaDataHelperV2SQL(RuntimeEnvironment.getApplication()).refresh();
+    }
 
     @Test
     public void eventListWithItsButtonsSelectionAndDetail() throws Exception {

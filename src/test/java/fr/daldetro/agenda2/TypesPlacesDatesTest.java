@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class TypesPlacesDatesTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void assetData() {
+        // The helper's caches are static: drop what an earlier test in this JVM read from the server's data.
+        new AgendaDataHelperV2SQL(RuntimeEnvironment.getApplication()).refresh();
+    }
 
     @Test
     public void typesTabDrillsDownToSubTypesAndTheirEvents() throws Exception {
