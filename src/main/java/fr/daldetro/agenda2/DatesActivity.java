@@ -41,11 +41,6 @@ public class DatesActivity extends AbstractListActivity {
 	protected static final int END_DATE_DIALOG_ID = 1;
 	protected static final int DATE_RANGE_PICKER_REQUEST_CODE = 1337;
 
-	/**
-	 * 24 h × 3600 s × 1000 ms = 86,400,000 ms.
-	 */
-	protected static final long ONE_DAY = 86400000L;
-
 	protected DateRangeDialog mDateRangeDialog;
 
 	/**
@@ -129,9 +124,9 @@ public class DatesActivity extends AbstractListActivity {
 					df.setTimeZone(AgendaUtils.TZ);
 
 					String startStr = df.format(new Date(interval.start));
-					// The interval end is exclusive, so one day is subtracted to title the last
-					// included day. For example, an end at day 4 shows as day 3.
-					String endStr = df.format(new Date(interval.end - ONE_DAY));
+					// The interval end is exclusive, so the title shows the day of the millisecond
+					// before it (a 23-hour day too). For example, an end at day 4 shows as day 3.
+					String endStr = df.format(new Date(interval.end - 1));
 					String title = startStr + " - " + endStr;
 					startWhenEventsActivity("range", interval, title,
 							mShowHeader);

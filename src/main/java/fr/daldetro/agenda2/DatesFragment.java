@@ -35,11 +35,6 @@ public class DatesFragment extends AbstractDataRecyclerViewFragment {
     private static final Logger LOG = LoggerFactory.getLogger("DatesFragment");
 
     /**
-     * 86,400,000 ms. Subtracting it turns an interval end back into the last included day.
-     */
-    protected static final long ONE_DAY = 24*60*60*1000;
-
-    /**
      * These indices must follow the order of datesMenuItems in onViewCreated, because clicks are
      * dispatched by position.
      */
