@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -171,6 +174,40 @@ public class OldListScreensTest {
     }
 
     @Test
+    public void distancesComeWithALateLocationFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(44.8410);
+        here.setLongitude(-0.5700);
+
+        // Each list opens with no location known, then the first fix comes
+        noLocationAndParkWithoutCoordinates(locations);
+        Intent where = AgendaIntents.getWhereIntent(ctx, true, true).setClass(ctx, PlaceListActivity.class);
+        PlaceListActivity places = Robolectric.buildActivity(PlaceListActivity.class, where).setup().get();
+        ListView list = waitForList(places, null);
+        shadowOf(locations).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CAPC musée d'art contemporain|922 m , Grand-Théâtre|395 m , Le Rocher de Palmer|3.6 km , "
+                + "Parc bordelais|, Place de la Bourse|50 m , ", rows(list, R.id.title, R.id.distance));
+        assertEquals("Place de la Bourse, Grand-Théâtre, CAPC musée d'art contemporain, Le Rocher de Palmer, Parc bordelais, ",
+                titles(choose(places, R.id.button_sort, 1)));
+
+        noLocationAndParkWithoutCoordinates(locations);
+        Intent all = new Intent(ctx, EventListActivity.class).putExtra("filter", new EvenementFilter());
+        EventListActivity events = Robolectric.buildActivity(EventListActivity.class, all).setup().get();
+        list = waitForList(events, null);
+        shadowOf(locations).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bordeaux, port de la Lune|922 m , Jazz au Rocher|3.6 km , Festival Bordeaux Musiques|50 m , "
+                + "Symphonie n°9 de Beethoven|395 m , Jam session|3.6 km , Atelier conte pour enfants|, "
+                + "Balade le long des quais|50 m , Le Malade imaginaire|395 m , ", rows(list, R.id.title, R.id.distance));
+        assertEquals("Festival Bordeaux Musiques, Balade le long des quais, Symphonie n°9 de Beethoven, Le Malade imaginaire, "
+                + "Bordeaux, port de la Lune, Jazz au Rocher, Jam session, Atelier conte pour enfants, ",
+                titles(choose(events, R.id.button_sort, 2)));
+    }
+
+    @Test
     public void typesWithCountsDrillDownParentAndTheirEvents() throws Exception {
         Intent what = AgendaIntents.getWhatIntent(ctx, true, true).setClass(ctx, TypeListActivity.class);
         TypeListActivity types = Robolectric.buildActivity(TypeListActivity.class, what).setup().get();
@@ -194,6 +231,21 @@ public class OldListScreensTest {
         assertEquals("Jazz", jazz.getStringExtra("title"));
         EventListActivity events = Robolectric.buildActivity(EventListActivity.class, jazz).setup().get();
         assertEquals("Jazz au Rocher, Jam session, ", titles(waitForList(events, null)));
+    }
+
+    /**
+     * No location known or saved; fresh asset data, with no places cached, where the Parc bordelais
+     * has no coordinates.
+     */
+    private void noLocationAndParkWithoutCoordinates(LocationManager locations) {
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().remove("centerLat").remove("centerLng").commit();
+        AgendaDataHelperV2SQL data = new AgendaDataHelperV2SQL(ctx);
+        data.refresh();
+        data.close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("agenda.sqlite").getPath(), null, 0);
+        db.execSQL("UPDATE ZLIEU SET ZLATITUDE = 0, ZLONGITUDE = 0 WHERE ZID = 'L004'");
+        db.close();
     }
 
     /**
@@ -240,7 +292,8 @@ public class OldListScreensTest {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             for (int j = 0; j < ids.length; j++) {
-                s.append(j > 0 ? "|" : "").append(((TextView) list.getChildAt(i).findViewById(ids[j])).getText());
+                TextView view = list.getChildAt(i).findViewById(ids[j]);
+                s.append(j > 0 ? "|" : "").append(view.getVisibility() == View.VISIBLE ? view.getText() : "");
             }
             s.append(", ");
         }

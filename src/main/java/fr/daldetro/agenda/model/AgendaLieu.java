@@ -82,10 +82,11 @@ public class AgendaLieu {
 	}
 
 	/**
-	 * Null when no distance is known.
+	 * Null when no distance is known, also when the old screens marked the place with
+	 * setDistance(Float.MAX_VALUE).
 	 */
 	public GeoInfo getGeoInfo() {
-		return geoInfo;
+		return geoInfo == null || geoInfo.getDistance() == Float.MAX_VALUE ? null : geoInfo;
 	}
 
 	public void setGeoInfo(GeoInfo geoInfo) {
