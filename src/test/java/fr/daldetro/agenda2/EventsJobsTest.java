@@ -50,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +137,19 @@ public class EventsJobsTest {
         choose(list, R.id.button_filter, ctx.getString(R.string.filter_junior));
         assertEquals(asList(), rows(list));
         assertEquals(ctx.getString(R.string.events_none), text(list, android.R.id.empty));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void eventListButtonsKeepTheirLabelsOnOneLineOnANarrowScreen() {
+        EvenementFilter all = new EvenementFilter();
+        all.whenType = "all";
+        EventListFragmentActivity list = open(EventListFragmentActivity.class, AgendaIntents.getEventsIntent(ctx, all, true, true));
+        for (int id : new int[] { R.id.button_when, R.id.button_what, R.id.button_sort, R.id.button_filter }) {
+            TextView button = list.findViewById(id);
+            assertEquals(button.getText().toString(), 1, button.getLineCount());
+        }
     }
 
     @Test
