@@ -109,7 +109,9 @@ public class DrawableManager {
      */
     private void getDrawableOnThread(final DrawableCallback request) {
         // Only one thread runs per url. Later requests for the same url join its list and are
-        // served when that thread finishes.
+        // served when that thread finishes. The lock keeps the list from being taken by that
+        // thread between the lookup and the add.
+        synchronized (DRAWABLE_HANDLERS) {
         if (DRAWABLE_HANDLERS.containsKey(request.url)) { // Already getting this url, add awaiter
             DRAWABLE_HANDLERS.get(request.url).add(request);
         } else { // Start current thread
@@ -135,19 +137,24 @@ public class DrawableManager {
                         }
                         // Apply the bitmap on the imageview
                         // Be careful : some imagesview can use the same url ! Apply to all of them
-                        for (DrawableCallback c : DRAWABLE_HANDLERS.get(request.url)) {
+                        // The list is taken out of the map first, so no request joins it while it
+                        // is served: a later one starts its own thread.
+                        for (DrawableCallback c : DRAWABLE_HANDLERS.remove(request.url)) {
                             Drawable drawable;
                             // A waiter whose id is already cached gets that drawable instead of a
                             // new one.
                             if (DRAWABLE_CACHE.containsKey(c.id)) {
                                 drawable = DRAWABLE_CACHE.get(c.id);
+                            } else if (bitmap == null) { // not fetched or not decoded: the handler calls error()
+                                drawable = null;
                             } else {
-                                // Scaling uses the first request's width and height, and only when
-                                // both are positive. A 0 or negative value keeps the decoded size.
-                                if (request.width > 0 && request.height > 0) {
-                                    bitmap = Bitmap.createScaledBitmap(bitmap, request.width, request.height, true);
+                                // Scaling uses each waiter's width and height, and only when both
+                                // are positive. A 0 or negative value keeps the decoded size.
+                                Bitmap scaled = bitmap;
+                                if (c.width > 0 && c.height > 0) {
+                                    scaled = Bitmap.createScaledBitmap(bitmap, c.width, c.height, true);
                                 }
-                                drawable = new BitmapDrawable(bitmap);
+                                drawable = new BitmapDrawable(scaled);
                                 DRAWABLE_CACHE.put(c.id, drawable);
                             }
                             // Change image using handler
@@ -158,16 +165,21 @@ public class DrawableManager {
                             mHandler.sendMessage(mHandler.obtainMessage(1, result));
                         }
                     } catch (Exception e) {
-                        // Failures are only logged here. No callback's error() is called.
+                        // Other failures are only logged here. No callback's error() is called.
                         LOG.debug(e.toString(), e);
                     } finally { // remove callback list
                         // The url is removed in finally so a failed load does not leave it
                         // pending. Otherwise later requests would join a list that no thread
-                        // serves.
-                        DRAWABLE_HANDLERS.remove(request.url);
+                        // serves. A list that a newer thread put for the url stays.
+                        synchronized (DRAWABLE_HANDLERS) {
+                            if (DRAWABLE_HANDLERS.get(request.url) == list) {
+                                DRAWABLE_HANDLERS.remove(request.url);
+                            }
+                        }
                     }
                 };
             }.start();
+        }
         }
     }
     
@@ -198,6 +210,9 @@ public class DrawableManager {
             LOG.error("fetchBitmap failed : " + url, e);
             // Abort releases the connection after a failure.
             get.abort();
+        } finally {
+            // One client per fetch: closing it also frees a connection whose answer was not read.
+            client.getConnectionManager().shutdown();
         }
         return bitmap;
     }

@@ -14,8 +14,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.Message;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,6 +33,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import fr.daldetro.agenda.model.EvenementFilter;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -254,6 +257,33 @@ public class EventsJobsTest {
     }
 
     @Test
+    public void requestsForOnePhotoWhileItLoadsAreEachServedAtTheirOwnSize() throws Exception {
+        UpdateServer.ensureRunning();
+        String url = "http://agenda.example/photos/feu.png";
+        DrawableManager manager = new DrawableManager(ctx);
+        ImageView small = photoView(url), large = photoView(url), late = photoView(url);
+        Field handler = DrawableManager.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        handler.set(manager, new DrawableHandler() { // a request comes as the first photo is handed over
+            private boolean requested;
+
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                if (!requested) {
+                    requested = true;
+                    DrawableManager.displayImage(manager, late, url, 31, 31, false);
+                }
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+        });
+        DrawableManager.displayImage(manager, small, url, 21, 21, false);
+        DrawableManager.displayImage(manager, large, url, 41, 41, false); // joins the load of the first
+        assertTrue(waitFor(() -> small.getDrawable() != null && large.getDrawable() != null && late.getDrawable() != null));
+        manager.close();
+        assertEquals(asList(21, 41, 31), asList(width(small), width(large), width(late)));
+    }
+
+    @Test
     public void aRecycledRowShowsNoTypeForAnEventWithoutType() throws Exception {
         new AgendaDataHelperV2SQL(ctx).close(); // installs the asset database
         SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("agenda.sqlite").getPath(), null, 0);
@@ -394,11 +424,20 @@ public class EventsJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("classofcontent=evenement&id=10004"));
     }
 
+    private ImageView photoView(String url) {
+        ImageView view = new ImageView(ctx);
+        view.setTag(url);
+        return view;
+    }
+
+    private static int width(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
+    }
+
     /** Displays the photo at this size through a new manager, as a new screen does; its drawable, if any. */
     private Drawable show(String url, int size) throws InterruptedException {
         DrawableManager manager = new DrawableManager(ctx);
-        ImageView view = new ImageView(ctx);
-        view.setTag(url);
+        ImageView view = photoView(url);
         DrawableManager.displayImage(manager, view, url, size, size, false);
         waitFor(() -> view.getDrawable() != null);
         manager.close();
