@@ -48,6 +48,11 @@ public class EventListFragmentActivity extends AbstractDataActivity {
         setTitle(leadingTitle + headerTitle);
 
         trackPageView("events");
+        // After a recreate the fragment manager has restored the fragment: keep it, add no other.
+        mEventsFragment = (EventListFragment) getSupportFragmentManager().findFragmentById(R.id.event_list_fragment);
+        if (mEventsFragment != null) {
+            return;
+        }
         // Filter and header/footer flags are copied unchanged into the fragment arguments. A
         // missing filter is passed as null.
         final EvenementFilter filter = (EvenementFilter)intent.getSerializableExtra("filter");

@@ -44,6 +44,12 @@ public class PlaceListFragmentActivity extends AbstractDataActivity {
 
 		this.trackPageView("places");
 
+		// After a recreate the fragment manager has restored the fragment: keep it, add no other.
+		this.mPlacesFragment = (PlaceListFragment) this.getSupportFragmentManager().findFragmentById(R.id.place_list_fragment);
+		if (mPlacesFragment != null) {
+			return;
+		}
+
 		LieuFilter filter = (LieuFilter) getIntent().getSerializableExtra(
 				"filter");
 

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,6 +138,16 @@ public class EventsJobsTest {
         choose(list, R.id.button_filter, ctx.getString(R.string.filter_junior));
         assertEquals(asList(), rows(list));
         assertEquals(ctx.getString(R.string.events_none), text(list, android.R.id.empty));
+    }
+
+    @Test
+    public void eventListKeepsOneListWhenRecreated() throws Exception {
+        Intent all = new Intent(ctx, EventListFragmentActivity.class).putExtra("filter", new EvenementFilter());
+        ActivityController<EventListFragmentActivity> controller = Robolectric.buildActivity(EventListFragmentActivity.class, all).setup();
+        int count = rows(controller.get()).size();
+        EventListFragmentActivity list = controller.recreate().get();
+        assertEquals(asList(list.mEventsFragment), list.getSupportFragmentManager().getFragments());
+        assertEquals(count, rows(list).size());
     }
 
     @Test
