@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -81,6 +82,23 @@ public class PlaceListFragment extends AbstractDataRecyclerViewFragment {
 
 	protected AsyncTask<LieuFilter, Void, List<AgendaLieu>> mPlaceQueryTask;
 
+	// Registered at creation, as the fragment must; initLocation launches it.
+	// The registered ActivityResultCallback gets the result of this request.
+	private final ActivityResultLauncher<String> mPermissionLauncher = registerForActivityResult(
+			new ActivityResultContracts.RequestPermission(),
+			new ActivityResultCallback<Boolean>() {
+				@Override
+				public void onActivityResult(Boolean isGranted) {
+					// If permission is refused, the list still works, just without
+					// distances.
+					if (isGranted) {
+						// Permission is granted. Continue the action or workflow in your app.
+						initLocationAuthorized();
+					}
+				}
+			}
+	);
+
 	public PlaceListFragment() {
 		super();
 	}
@@ -108,9 +126,13 @@ public class PlaceListFragment extends AbstractDataRecyclerViewFragment {
 			mFilter = (LieuFilter) arguments
 					.getSerializable("filter");
 
-			// Without arguments, header and footer both stay hidden and mFilter stays null.
+			// Without arguments, header and footer both stay hidden.
 			showHeader = AgendaIntents.getShowHeaderExtra(this.getArguments());
 			showFooter = AgendaIntents.getShowFooterExtra(this.getArguments());
+		}
+		// Without a filter the places get an empty one, which the sort needs.
+		if (mFilter == null) {
+			mFilter = new LieuFilter();
 		}
 
 		View view = this.initFragmentView(inflater, container, showHeader, showFooter);
@@ -231,20 +253,7 @@ public class PlaceListFragment extends AbstractDataRecyclerViewFragment {
 				initLocationAuthorized();
 			} else {
 				// You can directly ask for the permission.
-				// The registered ActivityResultCallback gets the result of this request.
-				registerForActivityResult(new ActivityResultContracts.RequestPermission(),
-						new ActivityResultCallback<Boolean>() {
-							@Override
-							public void onActivityResult(Boolean isGranted) {
-								// If permission is refused, the list still works, just without
-								// distances.
-								if (isGranted) {
-									// Permission is granted. Continue the action or workflow in your app.
-									initLocationAuthorized();
-								}
-							}
-						}
-				).launch(android.Manifest.permission.ACCESS_FINE_LOCATION);
+				mPermissionLauncher.launch(android.Manifest.permission.ACCESS_FINE_LOCATION);
 			}
 		}
 	}

@@ -72,11 +72,15 @@ public class TypeListFragment extends AbstractDataRecyclerViewFragment {
 
 		final Bundle arguments = getArguments();
 		if (arguments != null) {
-			// Without arguments mFilter stays null, and the query then loads every type.
 			mFilter = (TypeFilter) arguments.getSerializable("filter");
 
 			showHeader = AgendaIntents.getShowHeaderExtra(arguments);
 			showFooter = AgendaIntents.getShowFooterExtra(arguments);
+		}
+		// Without a filter the list gets an empty one, as the What tab does: the query then loads
+		// every type, and the sort has a filter to read.
+		if (mFilter == null) {
+			mFilter = new TypeFilter();
 		}
 
 		final View view = initFragmentView(inflater, container, showHeader, showFooter);

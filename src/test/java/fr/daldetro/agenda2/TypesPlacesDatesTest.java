@@ -154,6 +154,25 @@ public class TypesPlacesDatesTest {
     }
 
     @Test
+    public void hostActivitiesWithoutAFilterSortAndKeepOneListWhenRecreated() throws Exception {
+        try (ActivityController<TypeListFragmentActivity> typesScreen = Robolectric.buildActivity(TypeListFragmentActivity.class,
+                new Intent(mApp, TypeListFragmentActivity.class)).setup()) {
+            sort(filledList(typesScreen.get(), R.id.type_list), 0);
+            assertEquals(Arrays.asList("Expositions 1", "Musique 4", "Sport et loisirs 1", "Théâtre 2"),
+                    typeRows(filledList(typesScreen.get(), R.id.type_list)));
+        }
+        try (ActivityController<PlaceListFragmentActivity> placesScreen = Robolectric.buildActivity(PlaceListFragmentActivity.class,
+                new Intent(mApp, PlaceListFragmentActivity.class)).setup()) {
+            sort(filledList(placesScreen.get(), R.id.place_list), 0);
+            assertEquals("CAPC musée d'art contemporain 1 Bordeaux", placeRows(filledList(placesScreen.get(), R.id.place_list)).get(0));
+
+            PlaceListFragmentActivity recreated = placesScreen.recreate().get();
+            assertEquals(Arrays.asList(recreated.mPlacesFragment), recreated.getSupportFragmentManager().getFragments());
+            assertEquals(5, placeRows(filledList(recreated, R.id.place_list)).size());
+        }
+    }
+
+    @Test
     public void datesTabOpensTheEventsOfEachIntervalAndOfAChosenRange() throws Exception {
         try (ActivityController<MainSliderActivity> main = openTab(3)) {
             RecyclerView dates = filledList(main.get(), R.id.date_list);
