@@ -86,7 +86,10 @@ public abstract class AbstractDataRecyclerViewActivity extends AbstractDataActiv
 
 	protected void showHeader(boolean yesNo) {
 		if (!yesNo) {
-			findViewById(R.id.top_control_bar);
+			final View topControlBar = findViewById(R.id.top_control_bar);
+			if (topControlBar != null) {
+				topControlBar.setVisibility(View.GONE);
+			}
 		}
 	}
 

@@ -55,7 +55,10 @@ public abstract class AbstractDataRecyclerViewFragment extends AbstractRecyclerV
 
 	protected void showHeader(View view, boolean yesNo) {
 		if (!yesNo) {
-			view.findViewById(R.id.top_control_bar);
+			final View topControlBar = view.findViewById(R.id.top_control_bar);
+			if (topControlBar != null) {
+				topControlBar.setVisibility(View.GONE);
+			}
 		}
 	}
 

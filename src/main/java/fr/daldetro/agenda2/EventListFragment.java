@@ -1132,7 +1132,7 @@ public class EventListFragment extends AbstractDataRecyclerViewFragment {
                 return true;
         }
 
-        // Every context menu item is reported as handled.
-        return true;
+        // Other items are left to their owner.
+        return super.onContextItemSelected(item);
     }
 }

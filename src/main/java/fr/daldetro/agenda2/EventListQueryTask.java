@@ -49,7 +49,7 @@ public class EventListQueryTask extends AsyncTask<EvenementFilter, Void, List<Ag
             mCallback.onCancel();
         } else if (result == null) {
             Log.d("MAPS", "Failure");
-            mCallback.onFailure(EventListQueryTask.SUCCESS);
+            mCallback.onFailure(EventListQueryTask.FAILURE);
         } else {
             Log.d("MAPS", "Success");
             mCallback.onSuccess(result);

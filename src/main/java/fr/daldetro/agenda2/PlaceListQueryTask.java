@@ -58,7 +58,7 @@ public class PlaceListQueryTask extends AsyncTask<LieuFilter, Void, List<AgendaL
 		// Only a null result counts as failure; an empty list is delivered as success.
 		if (result == null) {
 			Log.d("MAPS", "Failure");
-			mCallback.onFailure(PlaceListQueryTask.SUCCESS);
+			mCallback.onFailure(PlaceListQueryTask.FAILURE);
 		} else {
 			Log.d("MAPS", "Success");
 			mCallback.onSuccess(result);

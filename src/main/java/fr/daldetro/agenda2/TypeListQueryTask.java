@@ -54,9 +54,8 @@ public class TypeListQueryTask extends AsyncTask<TypeFilter, Void, AgendaTypeQue
 		} else {
 			// A null result or a null type list is reported as failure.
 			if (r == null || r.types == null) {
-				// FIXME distinguish failure codes
 				Log.d("MAPS", "Failure");
-				mCallback.onFailure(SUCCESS);
+				mCallback.onFailure(FAILURE);
 			} else {
 				Log.d("MAPS", "Success");
 				mCallback.onSuccess(r.types, r.parent);
