@@ -29,6 +29,11 @@ public class DatesFragmentActivity extends AbstractDataActivity {
         Intent intent = getIntent();
         boolean showHeader = AgendaIntents.getShowHeaderExtra(intent);
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // After a recreate the fragment manager has restored the fragment: keep it, add no other.
+        mDatesFragment = (DatesFragment) fragmentManager.findFragmentById(R.id.dates_fragment);
+        if (mDatesFragment != null) {
+            return;
+        }
         // Only the header flag is forwarded. The footer flag is read by the fragment from a bundle
         // that does not contain it.
         mDatesFragment = new DatesFragment();

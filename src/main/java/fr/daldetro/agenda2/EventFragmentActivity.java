@@ -32,6 +32,11 @@ public class EventFragmentActivity extends AbstractActivity {
         final String key = intent.getStringExtra("key");
 
         FragmentManager fm = getSupportFragmentManager();
+        // After a recreate the fragment manager has restored the fragment: keep it, add no other.
+        mEventFragment = (EventFragment) fm.findFragmentById(R.id.event_fragment);
+        if (mEventFragment != null) {
+            return;
+        }
         mEventFragment = new EventFragment();
 
         Bundle args = new Bundle();

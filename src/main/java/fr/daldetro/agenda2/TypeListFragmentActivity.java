@@ -46,6 +46,11 @@ public class TypeListFragmentActivity extends AbstractDataActivity {
 		final boolean showFooter = AgendaIntents.getShowFooterExtra(getIntent());
 
 		final FragmentManager fragmentManager = getSupportFragmentManager();
+		// After a recreate the fragment manager has restored the fragment: keep it, add no other.
+		mTypesFragment = (TypeListFragment) fragmentManager.findFragmentById(R.id.type_list_fragment);
+		if (mTypesFragment != null) {
+			return;
+		}
 		mTypesFragment = new TypeListFragment();
 
 		final Bundle bundle = new Bundle();

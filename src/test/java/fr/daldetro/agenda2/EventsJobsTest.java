@@ -144,13 +144,17 @@ public class EventsJobsTest {
     }
 
     @Test
-    public void eventListKeepsOneListWhenRecreated() throws Exception {
+    public void eventListAndPageKeepOneFragmentWhenRecreated() throws Exception {
         Intent all = new Intent(ctx, EventListFragmentActivity.class).putExtra("filter", new EvenementFilter());
         ActivityController<EventListFragmentActivity> controller = Robolectric.buildActivity(EventListFragmentActivity.class, all).setup();
         int count = rows(controller.get()).size();
         EventListFragmentActivity list = controller.recreate().get();
         assertEquals(asList(list.mEventsFragment), list.getSupportFragmentManager().getFragments());
         assertEquals(count, rows(list).size());
+
+        Intent page = new Intent(ctx, EventFragmentActivity.class).putExtra("key", "4");
+        EventFragmentActivity recreated = Robolectric.buildActivity(EventFragmentActivity.class, page).setup().recreate().get();
+        assertEquals(asList(recreated.mEventFragment), recreated.getSupportFragmentManager().getFragments());
     }
 
     @Test

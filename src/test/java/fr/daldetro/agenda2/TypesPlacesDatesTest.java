@@ -160,6 +160,14 @@ public class TypesPlacesDatesTest {
             sort(filledList(typesScreen.get(), R.id.type_list), 0);
             assertEquals(Arrays.asList("Expositions 1", "Musique 4", "Sport et loisirs 1", "Théâtre 2"),
                     typeRows(filledList(typesScreen.get(), R.id.type_list)));
+
+            TypeListFragmentActivity recreated = typesScreen.recreate().get();
+            assertEquals(Arrays.asList(recreated.mTypesFragment), recreated.getSupportFragmentManager().getFragments());
+        }
+        try (ActivityController<DatesFragmentActivity> datesScreen = Robolectric.buildActivity(DatesFragmentActivity.class,
+                new Intent(mApp, DatesFragmentActivity.class)).setup()) {
+            DatesFragmentActivity recreated = datesScreen.recreate().get();
+            assertEquals(Arrays.asList(recreated.mDatesFragment), recreated.getSupportFragmentManager().getFragments());
         }
         try (ActivityController<PlaceListFragmentActivity> placesScreen = Robolectric.buildActivity(PlaceListFragmentActivity.class,
                 new Intent(mApp, PlaceListFragmentActivity.class)).setup()) {
