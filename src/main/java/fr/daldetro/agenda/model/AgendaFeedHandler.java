@@ -29,7 +29,7 @@ public class AgendaFeedHandler extends DefaultHandler
 	private static final String ORGANISATEURS = "organisateurs";
 	private static final String EVENEMENTS = "evenements";
 	private static final String SUPPRIMES = "elementsSupprimes";
-	private static final String PUBLIC_SUPPRIME = "";
+	private static final String PUBLIC_SUPPRIME = "typePublicSupp";
 	private static final String TYPE_SUPPRIME = "typeEvenementSupp";
 	private static final String LIEU_SUPPRIME = "lieuSupp";
 	private static final String ORGANISATEUR_SUPPRIME = "organisateurSupp";
@@ -178,8 +178,8 @@ public class AgendaFeedHandler extends DefaultHandler
 	// Groups inserts into transactions, committing once MAX_FLUSH_SIZE inserts have been counted
 	private void saveData() {
 		// startDocument moves the counter from 0 to 1 and opens the first transaction. Each
-		// successful insert then adds one, so the 100th insert finds 100 and commits, and the
-		// 101st insert begins the next transaction.
+		// successful insert then adds one, so the 100th insert finds 100, commits and begins the
+		// next transaction, in which the 101st insert runs.
 		if (mFlushCounter == 0) {
 			mDataHelper.beginTransaction();
 			mFlushCounter++;
@@ -189,6 +189,7 @@ public class AgendaFeedHandler extends DefaultHandler
 		}
 		else {
 			commitTransaction();
+			saveData();
 		}
 	}
 
@@ -248,10 +249,11 @@ public class AgendaFeedHandler extends DefaultHandler
 					currentType = new AgendaType();
 					value = attributes.getValue(ID);
 					// Type ids are integers, unlike the string ids of the other entities. A
-					// missing or non-numeric id attribute throws NumberFormatException out of
-					// startElement, which ends the parse. A later id child element overrides this
-					// value.
-					currentType.setId(Integer.parseInt(value));
+					// non-numeric id attribute throws NumberFormatException out of startElement,
+					// which ends the parse. Without the attribute the id comes from the id child
+					// element, which also overrides this value.
+					if (value != null)
+						currentType.setId(Integer.parseInt(value));
 				}
 				break;
 			case DOING_PUBLICS:
