@@ -95,7 +95,10 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> {
         SoftValue sv;
         // The cast holds because every reference registered with queue is a SoftValue made in put.
         while ((sv = (SoftValue)queue.poll()) != null) {
-            hash.remove(sv.key);
+            // A key put again since then maps to a newer value, which stays.
+            if (hash.get(sv.key) == sv) {
+                hash.remove(sv.key);
+            }
         }
     }
 

@@ -30,7 +30,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import fr.daldetro.agenda.model.EvenementFilter;
+import fr.daldetro.utils.SoftHashMap;
 
+import java.lang.ref.Reference;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -40,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -273,6 +277,38 @@ public class EventsJobsTest {
         }
         View last = rv.getChildAt(rv.getChildCount() - 1);
         assertEquals(asList("Sans type", ""), asList(text(last, R.id.title), text(last, R.id.type)));
+    }
+
+    @Test
+    public void anEventWithOnlyAStartDateIsListedOnThatDay() throws Exception {
+        new AgendaDataHelperV2SQL(ctx).close(); // installs the asset database
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("agenda.sqlite").getPath(), null, 0);
+        ContentValues event = new ContentValues();
+        event.put("Z_PK", 21);
+        event.put("ZID", "10021");
+        event.put("ZTITRE", "Sans date de fin");
+        event.put("ZDATEDEBUT", 928670400L); // 06/06/2030 at noon UTC, in seconds from 2001-01-01
+        db.insert("ZEVENEMENT", null, event);
+        db.close();
+        EvenementFilter filter = new EvenementFilter();
+        filter.ids = new String[] {"10021"};
+        EventListFragmentActivity list = open(EventListFragmentActivity.class,
+                new Intent(ctx, EventListFragmentActivity.class).putExtra("filter", filter));
+        assertEquals(asList("Sans date de fin"), rows(list));
+        assertEquals("Le 06/06/2030", text(row(list, 0), R.id.date));
+    }
+
+    @Test
+    public void aCachedValuePutAgainStaysWhenTheValueItReplacedIsCollected() throws Exception {
+        SoftHashMap<String, String> cache = new SoftHashMap<>(1);
+        cache.put("1", "ancien");
+        Field hash = SoftHashMap.class.getDeclaredField("hash");
+        hash.setAccessible(true);
+        Reference<?> old = ((Map<?, Reference<?>>) hash.get(cache)).get("1");
+        cache.put("1", "nouveau");
+        old.enqueue(); // what the collector does to the replaced value, now held only softly
+        cache.put("2", "autre"); // clears the collected entries first
+        assertEquals("nouveau", cache.get("1"));
     }
 
     /** Runs the main looper and lets background work go on until the condition holds (at most 10 s). */

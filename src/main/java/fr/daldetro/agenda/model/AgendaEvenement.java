@@ -394,7 +394,9 @@ public class AgendaEvenement {
 					format.setTimeZone(TZ);
 					dateLabel = buildAgendaDate(format, dates.get(0));
 				} else {
-					dateLabel = buildDatesLibelle(dateDebut, dateFin);
+					// A lone start or end date stands for both, so it reads as one day.
+					dateLabel = buildDatesLibelle(dateDebut != null ? dateDebut : dateFin,
+							dateFin != null ? dateFin : dateDebut);
 				}
 			} else {
 				this.dateLabel = "";
