@@ -67,7 +67,8 @@ public class AgendaDataCheckerTask extends AsyncTask<String, Void, Boolean> {
 		}
 	}
 	
-	// An HTTP 204 (No Content) answer means there is nothing new to download
+	// An HTTP 204 (No Content) answer means there is nothing new to download; an error status
+	// fails the check
 	private boolean checkForUpdate(String stringUrl) throws IOException 
 	{
 		HttpClient httpClient = HttpClientUtils.newDefaultHttpClient();
@@ -77,6 +78,8 @@ public class AgendaDataCheckerTask extends AsyncTask<String, Void, Boolean> {
         HttpResponse response = httpClient.execute(httpget);          
         
         StatusLine status = response.getStatusLine();
+        if (status.getStatusCode() >= 400)
+            throw new IOException(status.toString());
 
         return status.getStatusCode() != 204;
 	}

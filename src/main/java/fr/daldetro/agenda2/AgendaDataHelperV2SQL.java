@@ -409,8 +409,8 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
 
     /**
      * Deleting the file forces refreshDataBase into its copy path, taking agenda.temp if present,
-     * otherwise the asset. Only the event, place and organiser caches are cleared. Cached photos,
-     * types and publics stay.
+     * otherwise the asset. Every cache is cleared, since the new file's keys may stand for other
+     * rows.
      */
     public void refresh() {
         close();
@@ -423,6 +423,9 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
         EVT_CACHE.clear();
         LIEU_CACHE.clear();
         ORGA_CACHE.clear();
+        PHOTO_CACHE.clear();
+        TYPE_CACHE.clear();
+        PUBLIC_CACHE.clear();
     }
 
     /**
@@ -754,13 +757,12 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
                 // cached is returned as it is, even if this query selected different columns, such
                 // as the headline join.
                 final String id = c.getString(0);
-                if (EVT_CACHE.containsKey(id)) {
-                    evenements.add(EVT_CACHE.get(id));
-                } else {
-                    final AgendaEvenement evenement = initEvenement(c);
+                AgendaEvenement evenement = EVT_CACHE.get(id);
+                if (evenement == null) {
+                    evenement = initEvenement(c);
                     EVT_CACHE.put(id, evenement);
-                    evenements.add(evenement);
                 }
+                evenements.add(evenement);
             } while (c.moveToNext());
         }
         if (c != null && !c.isClosed()) {

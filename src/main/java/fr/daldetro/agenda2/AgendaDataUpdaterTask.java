@@ -44,6 +44,12 @@ public class AgendaDataUpdaterTask extends AsyncTask<String, Void, Boolean> {
 	}
 
 	@Override
+	protected void onCancelled() {
+		mDataHelper.open();
+		mCallback.onCancel();
+	}
+
+	@Override
 	protected void onPostExecute(Boolean updated) {
 
 		if (mException != null) {
@@ -94,6 +100,9 @@ public class AgendaDataUpdaterTask extends AsyncTask<String, Void, Boolean> {
 			}
 		
 			FileUtils.extractFileFromZip(tempZipFile, copyFile);	
+			// An answer that is no zip (an error page, or empty) brings no database
+			if (!copyFile.exists())
+				return false;
 			Log.d("AgendaDataUpdaterTask", "File copied to " + dbname);
 		}
 		finally

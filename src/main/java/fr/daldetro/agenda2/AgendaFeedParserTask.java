@@ -27,16 +27,20 @@ public class AgendaFeedParserTask extends AsyncTask<String, Void, AgendaFeed> {
 	
 	@Override
 	protected void onPreExecute() {
-		mDataHelper.deleteAll();
+		// Nothing to do: the stored data is deleted in doInBackground, once the feed has come
 	}
 
 	@Override
 	protected AgendaFeed doInBackground(String... params) {
 		AgendaFeed feed = null;
+		// The deletion and the inserts (the handler's transactions nest in this one) are kept
+		// only when a feed was parsed, so a failed fetch leaves the stored data as it was.
+		mDataHelper.beginTransaction();
 		try {
 			String stringUrl = params[0];
 			URL url = new URL(stringUrl);
 			InputStream inputStream = url.openConnection().getInputStream();
+			mDataHelper.deleteAll();
 			AgendaFeed parsedFeed = null;
 
 			if (stringUrl.endsWith(".zip")) {
@@ -74,9 +78,12 @@ public class AgendaFeedParserTask extends AsyncTask<String, Void, AgendaFeed> {
 
 			inputStream.close();
 			feed = parsedFeed;
+			if (feed != null)
+				mDataHelper.setTransactionSuccessful();
 		} catch (Exception e) {
 			LOG.error(e.toString(), e);
 		}
+		mDataHelper.endTransaction();
 		return feed;
 	}
 

@@ -1,5 +1,6 @@
 package fr.daldetro.agenda2;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
@@ -23,7 +25,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import fr.daldetro.agenda.model.AgendaEvenement;
+import fr.daldetro.agenda.model.AgendaFeed;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,13 +137,38 @@ public class UpdateJobTest {
     }
 
     @Test
-    public void everyAnswerBut204IsAnUpdate() throws Exception {
+    public void anErrorAnswerIsAFailedCheckNotAnUpdate() throws Exception {
         UpdateServer.ensureRunning();
         Boolean[] updatable = new Boolean[1];
+        Exception[] failure = new Exception[1];
         new AgendaDataCheckerTask(RuntimeEnvironment.getApplication(), new AgendaDataCheckerCallback() {
             @Override
             public void onSuccess(boolean u) {
                 updatable[0] = u;
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                failure[0] = e;
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        }).execute("http://agenda.example/iphone/missing.php"); // 404
+        waitUntil(() -> failure[0] != null);
+        assertTrue(updatable[0] == null && !prefs.contains("last_checked"));
+    }
+
+    @Test
+    public void aDownloadAnsweredWithAnErrorIsNoUpdate() throws Exception {
+        UpdateServer.ensureRunning();
+        Boolean[] updated = new Boolean[1];
+        AgendaDataHelperV2SQL data = new AgendaDataHelperV2SQL(RuntimeEnvironment.getApplication());
+        new AgendaDataUpdaterTask(RuntimeEnvironment.getApplication(), data, new AgendaDataUpdaterCallback() {
+            @Override
+            public void onSuccess(boolean u) {
+                updated[0] = u;
             }
 
             @Override
@@ -149,8 +179,61 @@ public class UpdateJobTest {
             public void onCancel() {
             }
         }).execute("http://agenda.example/iphone/missing.php"); // 404
-        waitUntil(() -> updatable[0] != null);
-        assertTrue(updatable[0] && prefs.getLong("last_checked", 0) > 0);
+        waitUntil(() -> updated[0] != null);
+        assertTrue(!updated[0] && !prefs.contains("last_updated"));
+        data.close();
+    }
+
+    @Test
+    public void aFeedThatCannotBeFetchedLeavesTheStoredAgenda() throws Exception {
+        AgendaDataHelperSQL data = new AgendaDataHelperSQL(RuntimeEnvironment.getApplication());
+        String feed = getClass().getResource("/feed/differentiel-06-06-10.xml").toString();
+        List<Object> results = new ArrayList<>();
+        AgendaFeedParserCallback callback = new AgendaFeedParserCallback() {
+            @Override
+            public void onSuccess(AgendaFeed parsed) {
+                results.add(parsed);
+            }
+
+            @Override
+            public void onFailure() {
+                results.add("failure");
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        };
+        new AgendaFeedParserTask(data, callback).execute(feed);
+        waitUntil(() -> results.size() == 1);
+        new AgendaFeedParserTask(data, callback).execute(feed.replace("differentiel-06-06-10", "absent")); // as offline
+        waitUntil(() -> results.size() == 2);
+        assertEquals("failure", results.get(1));
+        assertEquals(2, data.getEvenements().size());
+        data.close();
+    }
+
+    @Test
+    public void refreshReadsThePhotosTypesAndPublicsOfTheNewDatabase() throws Exception {
+        AgendaDataHelperV2SQL data = new AgendaDataHelperV2SQL(RuntimeEnvironment.getApplication());
+        data.refresh();
+        data.getEvenement("1"); // with its photo 1, type 2 and public 1
+        data.getType("2");
+        data.getPublic("1");
+        // the new database: the same keys for another photo, type and public
+        File temp = RuntimeEnvironment.getApplication().getDatabasePath("agenda.temp");
+        Files.copy(RuntimeEnvironment.getApplication().getDatabasePath("agenda.sqlite").toPath(), temp.toPath());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(temp.getPath(), null, 0);
+        db.execSQL("UPDATE ZPHOTO SET ZURL = 'http://agenda.example/photos/feu.png' WHERE Z_PK = 1");
+        db.execSQL("UPDATE ZTYPEEVENEMENT SET ZLIBELLE = 'Danse' WHERE Z_PK = 2");
+        db.execSQL("UPDATE ZTYPEPUBLIC SET ZLIBELLE = 'Famille' WHERE Z_PK = 1");
+        db.close();
+
+        data.refresh();
+        assertEquals(asList("http://agenda.example/photos/feu.png", "Danse", "Famille"),
+                asList(data.getEvenement("1").getPhoto().getUrl(), data.getType("2").getLibelles().get(0).getValue(),
+                        data.getPublic("1").getLibelles().get(0).getValue()));
+        data.close();
     }
 
     @Test
