@@ -409,6 +409,13 @@ public class AgendaDataHelperSQL implements AgendaDataHelper {
      * After this, mDb is null and any later call on this instance fails.
      */
     public void close() {
+        mInsertEvtStmt.close();
+        mInsertLieuStmt.close();
+        mInsertOrgaStmt.close();
+        mInsertTypeStmt.close();
+        mInsertPublicStmt.close();
+        mInsertEvtDateStmt.close();
+        mInsertEvtUneStmt.close();
         mDb.close();
         mDb = null;
     }
@@ -702,18 +709,15 @@ public class AgendaDataHelperSQL implements AgendaDataHelper {
         if (cursor.moveToFirst()) {
             do {
                 String idx = cursor.getString(0);
-                AgendaEvenement evt = null;
                 // An event already in the cache is returned as the cached object and its row is
                 // not re-read. Cached instances take precedence over the database content until
                 // the soft reference is cleared.
-                if (EVT_CACHE.containsKey(idx)) {
-                    evt = EVT_CACHE.get(idx);
-                    evts.add(evt);
-                } else {
+                AgendaEvenement evt = EVT_CACHE.get(idx);
+                if (evt == null) {
                     evt = initEvenement(cursor);
                     EVT_CACHE.put(idx, evt);
-                    evts.add(evt);
                 }
+                evts.add(evt);
             } while (cursor.moveToNext());
         }
         if (cursor != null && !cursor.isClosed()) {

@@ -66,6 +66,8 @@ public class SQLiteUserDataHelper {
     }
 
     public void close() {
+        this.insertStmt.close();
+        this.updateStmt.close();
         this.db.close();
         this.db = null;
         this.dbHelper.close();

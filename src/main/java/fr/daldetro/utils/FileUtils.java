@@ -71,16 +71,22 @@ public class FileUtils
             {
                 FileOutputStream fo = new FileOutputStream(dest);
                 BufferedOutputStream out = new BufferedOutputStream(fo, 2048);
-                byte data[] = new byte[2048];
-                int count;
-                // read returns -1 at the end of the current entry, not of the archive, so only
-                // that entry's bytes are copied.
-                while ((count = zipis.read(data, 0, 2048)) != -1)
+                try
                 {
-                    out.write(data, 0, count);
+                    byte data[] = new byte[2048];
+                    int count;
+                    // read returns -1 at the end of the current entry, not of the archive, so
+                    // only that entry's bytes are copied.
+                    while ((count = zipis.read(data, 0, 2048)) != -1)
+                    {
+                        out.write(data, 0, count);
+                    }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
+                finally
+                {
+                    out.close();
+                }
                 fo.close();
                 zipis.closeEntry();
             }
