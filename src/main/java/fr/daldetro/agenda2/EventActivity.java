@@ -1,5 +1,6 @@
 package fr.daldetro.agenda2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -170,7 +171,7 @@ public class EventActivity extends AbstractActivity {
 
         // titre
         html.append("<div class=\"titre\">");
-        html.append(mEvent.getTitre());
+        html.append(TextUtils.htmlEncode(mEvent.getTitre()));
         html.append("</div>");
 
         // Type d'evenement
@@ -230,7 +231,7 @@ public class EventActivity extends AbstractActivity {
             }
 
             html.append("<div class=\"resume_abordeaux\">");
-            html.append(resume);
+            html.append(TextUtils.htmlEncode(resume));
             html.append("</div>");
         }
 
@@ -247,7 +248,7 @@ public class EventActivity extends AbstractActivity {
                 html.append(pere.getPK()).append("');\">");
                 html.append("<div class=\"header_abordeaux_hierarchie\">");
                 html.append(res.getString(R.string.as_part_of));
-                html.append(" " + pere.getTitre());
+                html.append(" " + TextUtils.htmlEncode(pere.getTitre()));
                 html.append("</div>");
                 html.append("</a>");
             }
@@ -258,7 +259,7 @@ public class EventActivity extends AbstractActivity {
             html.append("<a onclick=\"mbdx.showEventChildren();\">");
             html.append("<div class=\"header_abordeaux_hierarchie\">");
             html.append(res.getString(R.string.child_events));
-            html.append(" " + mEvent.getTitre());
+            html.append(" " + TextUtils.htmlEncode(mEvent.getTitre()));
             html.append("</div>");
             html.append("</a>");
         }
@@ -672,7 +673,12 @@ public class EventActivity extends AbstractActivity {
         final Date debut = mEvent.getDateDebut();
         final Date fin = mEvent.getDateFin();
 
-        if (debut.equals(fin)) {
+        // No dates give no label; a start without an end reads as that day, an end without a
+        // start as "Jusqu'au".
+        if (debut == null && fin == null) {
+            return;
+        }
+        if (fin == null || fin.equals(debut)) {
             final DateFormat df = new SimpleDateFormat("'Le' dd/MM/yyyy");
             df.setTimeZone(TZ);
             html.append(df.format(debut));
@@ -681,7 +687,7 @@ public class EventActivity extends AbstractActivity {
             final DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
             df.setTimeZone(TZ);
 
-            if (now.before(debut)) {
+            if (debut != null && now.before(debut)) {
                 html.append("Du ").append(df.format(debut));
                 html.append(" au ").append(df.format(fin));
             } else {
@@ -754,7 +760,11 @@ public class EventActivity extends AbstractActivity {
     }
 
     private void locateOnMaps(String mapsUrl) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mapsUrl)));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mapsUrl)));
+        } catch (ActivityNotFoundException e) {
+            // no application shows geo URIs: the tap opens nothing
+        }
         trackEvent("Event", "LocateOnMaps", mEvent.getId(), 0L);
     }
 

@@ -1,5 +1,6 @@
 package fr.daldetro.agenda2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -180,7 +181,7 @@ public class EventFragment extends AbstractDataFragment {
 		buf
 			.append("<div class=\"droite\">")
 				.append("<div class=\"titre\">")
-					.append(mEvent.getTitre())
+					.append(TextUtils.htmlEncode(mEvent.getTitre()))
 				.append("</div>");
 		if (mEvent.getSousTitre() != null) {
 			String type = mEvent.getSousTitre();
@@ -225,7 +226,7 @@ public class EventFragment extends AbstractDataFragment {
 			String resume = mEvent.getResume();
 			buf
 				.append("<div class=\"resume_abordeaux\">")
-					.append(resume)
+					.append(TextUtils.htmlEncode(resume))
 				.append("</div>");
 		}
 		buf
@@ -242,7 +243,7 @@ public class EventFragment extends AbstractDataFragment {
 					.append("<div class=\"header_abordeaux_hierarchie\">")
 					.append(res.getString(R.string.as_part_of))
 					.append(" ")
-					.append(pere.getTitre())
+					.append(TextUtils.htmlEncode(pere.getTitre()))
 					.append("</div>")
 					.append("</a>");
 			}
@@ -253,7 +254,7 @@ public class EventFragment extends AbstractDataFragment {
 				.append("<div class=\"header_abordeaux_hierarchie\">")
 				.append(res.getString(R.string.child_events))
 				.append(" ")
-				.append(mEvent.getTitre())
+				.append(TextUtils.htmlEncode(mEvent.getTitre()))
 				.append("</div>")
 				.append("</a>");
 		}
@@ -578,7 +579,12 @@ public class EventFragment extends AbstractDataFragment {
 		Date today = new Date(); 
 		Date dateDebut = mEvent.getDateDebut();
 		Date dateFin = mEvent.getDateFin();
-		if (dateDebut.equals(dateFin)) {
+		// No dates give no label; a start without an end reads as that day, an end without a
+		// start as "Jusqu'au".
+		if (dateDebut == null && dateFin == null) {
+			return;
+		}
+		if (dateFin == null || dateFin.equals(dateDebut)) {
 			DateFormat format = new SimpleDateFormat("'Le' dd/MM/yyyy");
 			format.setTimeZone(TZ);
 			buf.append(format.format(dateDebut));
@@ -586,7 +592,7 @@ public class EventFragment extends AbstractDataFragment {
 		else {
 			DateFormat format = new SimpleDateFormat("dd/MM/yyyy");
 			format.setTimeZone(TZ);
-			if (today.before(dateDebut)) {
+			if (dateDebut != null && today.before(dateDebut)) {
 				buf.append("Du ")
 					.append(format.format(dateDebut))
 					.append(" au ")
@@ -649,7 +655,12 @@ public class EventFragment extends AbstractDataFragment {
 
 	private void locateOnMaps(String url) {
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		startActivity(i);
+		try {
+			startActivity(i);
+		}
+		catch (ActivityNotFoundException e) {
+			// no application shows geo URIs: the tap opens nothing
+		}
 		trackEvent("Event", "LocateOnMaps", mEvent.getId(), 0L);
 	}
 

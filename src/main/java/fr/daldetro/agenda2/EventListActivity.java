@@ -467,8 +467,10 @@ public class EventListActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Any running query is cancelled and its reference cleared when the activity is destroyed.
+        // Any running query is cancelled and its reference cleared when the activity is destroyed,
+        // with no refresh to follow, and the location updates still requested are removed.
         cancelEventListQueryTask();
+        mLocationManager.removeUpdates(mLocationListener);
         finishAnalytics();
         closeDataHelpers();
         closeDrawableManager();
@@ -585,6 +587,7 @@ public class EventListActivity
             mEventQueryTask.cancel(true);
             mEventQueryTask = null;
         }
+        needsRefresh = false;
     }
 
 
@@ -697,8 +700,8 @@ public class EventListActivity
         for (AgendaEvenement event : mEvents) {
             AgendaLieu lieu = initEventLieu(event);
             if (lieu != null) {
-                // places already flagged without a distance are skipped
-                if (lieu.getDistance() != Float.MAX_VALUE) {
+                // without a center, places already flagged without a distance are skipped
+                if (eventLoc != null || lieu.getDistance() != Float.MAX_VALUE) {
 
                     // update distance or not, depending if we already have a center
                     if (eventLoc == null) {
@@ -846,7 +849,13 @@ public class EventListActivity
                 mLocationManager.removeUpdates(mLocationListener);
                 setCenterFromLocation(location);
                 saveLocationSettings();
-                updateListAdapter();
+                // The events already loaded get their distances from this center and are sorted
+                // again; without them, the query gives its events this center when it ends.
+                if (mEvents != null) {
+                    updateEventsGeoInfos();
+                    sortEvents();
+                    updateListAdapter();
+                }
             }
             catch (SecurityException se) {
                 // ignore security exception

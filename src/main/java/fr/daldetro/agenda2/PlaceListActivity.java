@@ -216,8 +216,14 @@ public class PlaceListActivity extends AbstractDataListActivity {
        		mLocationManager.removeUpdates(mLocationListener);
        		setCenterFromLocation(location);
        		saveLocationSettings();
-        	// Rebuilds the adapter so rows use the new center.
-        	updateListAdapter();
+        	// The places already loaded get their distances from the new center and are sorted
+        	// again, then the adapter is rebuilt so rows use it; without them, the query gives its
+        	// places this center when it ends.
+        	if (mPlaces != null) {
+        		updatePlacesGeoInfos();
+        		sortPlaces();
+        		updateListAdapter();
+        	}
         }
 		@Override
 		public void onProviderDisabled(String provider) {
@@ -259,8 +265,10 @@ public class PlaceListActivity extends AbstractDataListActivity {
     protected void onDestroy() {
     	super.onDestroy();
 
-        // The query is cancelled before the data helpers it was given are closed.
+        // The query is cancelled before the data helpers it was given are closed; the location
+        // updates still requested are removed.
         cancelPlaceListQueryTask();
+        mLocationManager.removeUpdates(mLocationListener);
 		finishAnalytics();
 		closeDataHelpers();
     	closeDrawableManager();

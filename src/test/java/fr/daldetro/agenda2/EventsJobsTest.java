@@ -206,6 +206,25 @@ public class EventsJobsTest {
     }
 
     @Test
+    public void eventPagesShowTheirTextAsWrittenWithPartOrNoneOfTheirDates() {
+        OldListScreensTest.insertEventsWithoutAllDates(23);
+        EventFragmentActivity workshop = open(EventFragmentActivity.class, new Intent(ctx, EventFragmentActivity.class).putExtra("key", "23"));
+        WebView web = workshop.findViewById(R.id.web_view);
+        String page = page(web);
+        for (String part : new String[] { "<div class=\"titre\">Atelier web : la balise &lt;p&gt;</div>",
+                "Écrire ses premières pages avec &lt;p&gt; et &lt;a&gt;.", "Jusqu'au 12/01/2030" }) {
+            assertTrue(page, page.contains(part));
+        }
+        EventFragmentActivity fair = open(EventFragmentActivity.class, new Intent(ctx, EventFragmentActivity.class).putExtra("key", "24"));
+        assertTrue(page(fair.findViewById(R.id.web_view)).contains(ctx.getString(R.string.dates_times) + " :</span></div>"));
+
+        // No application shows geo URIs: the map link opens nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        bridge(web).locateOnMaps("geo:44.8414,-0.5697");
+        assertNull(next(workshop));
+    }
+
+    @Test
     public void searchOpensTheEventsWhoseTitleMatchesAndIgnoresAnEmptyKeyword() throws Exception {
         MainSliderActivity main = openMain();
         main.findViewById(R.id.btn_search).performClick();

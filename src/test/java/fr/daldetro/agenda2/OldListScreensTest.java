@@ -2,6 +2,7 @@ package fr.daldetro.agenda2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -152,6 +156,28 @@ public class OldListScreensTest {
     }
 
     @Test
+    public void eventPagesShowTheirTextAsWrittenWithPartOrNoneOfTheirDates() {
+        insertEventsWithoutAllDates(21);
+        EventActivity workshop = Robolectric.buildActivity(EventActivity.class,
+                new Intent(ctx, EventActivity.class).putExtra("key", "21")).setup().get();
+        WebView web = workshop.findViewById(R.id.web_view);
+        String page = html(web);
+        for (String part : new String[] { "<div class=\"titre\">Atelier web : la balise &lt;p&gt;</div>",
+                "Écrire ses premières pages avec &lt;p&gt; et &lt;a&gt;.", "Jusqu'au 12/01/2030" }) {
+            assertTrue(page, page.contains(part));
+        }
+        EventActivity fair = Robolectric.buildActivity(EventActivity.class,
+                new Intent(ctx, EventActivity.class).putExtra("key", "22")).setup().get();
+        assertTrue(html(fair.findViewById(R.id.web_view)).contains(ctx.getString(R.string.dates_times) + " :</span></div>"));
+
+        // No application shows geo URIs: the map link opens nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ((EventActivity.EventJavaScriptInterface) shadowOf(web).getJavascriptInterface("mbdx")).locateOnMaps("geo:44.8414,-0.5697");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(workshop).getNextStartedActivity());
+    }
+
+    @Test
     public void placesWithCountsDistancesSortAndTheirEvents() throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(44.8410);
@@ -208,6 +234,55 @@ public class OldListScreensTest {
     }
 
     @Test
+    public void listsSortedByDistanceBeforeTheFirstFixAreSortedAgainWhenItComes() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(44.8410);
+        here.setLongitude(-0.5700);
+
+        noLocationAndParkWithoutCoordinates(locations);
+        Intent where = AgendaIntents.getWhereIntent(ctx, true, true).setClass(ctx, PlaceListActivity.class);
+        PlaceListActivity places = Robolectric.buildActivity(PlaceListActivity.class, where).setup().get();
+        waitForList(places, null);
+        choose(places, R.id.button_sort, 1); // by distance
+        shadowOf(locations).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Place de la Bourse, Grand-Théâtre, CAPC musée d'art contemporain, Le Rocher de Palmer, Parc bordelais, ",
+                titles(places.getListView()));
+
+        noLocationAndParkWithoutCoordinates(locations);
+        Intent all = new Intent(ctx, EventListActivity.class).putExtra("filter", new EvenementFilter());
+        EventListActivity events = Robolectric.buildActivity(EventListActivity.class, all).setup().get();
+        waitForList(events, null);
+        choose(events, R.id.button_sort, 2); // by distance
+        shadowOf(locations).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Festival Bordeaux Musiques, Balade le long des quais, Symphonie n°9 de Beethoven, Le Malade imaginaire, "
+                + "Bordeaux, port de la Lune, Jazz au Rocher, Jam session, Atelier conte pour enfants, ", titles(events.getListView()));
+    }
+
+    @Test
+    public void listsClosedBeforeTheFirstFixAndWithARefreshDueLeaveNothingRunning() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        noLocationAndParkWithoutCoordinates(locations);
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the queries wait
+
+        Intent all = new Intent(ctx, EventListActivity.class).putExtra("filter", new EvenementFilter());
+        ActivityController<EventListActivity> events = Robolectric.buildActivity(EventListActivity.class, all).setup();
+        // Refresh while the first query runs: it is cancelled, and a new one is due when it ends
+        events.get().onOptionsItemSelected(menuItem(events.get(), R.string.menu_refresh));
+        events.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(events.get().mEventQueryTask);
+
+        Intent where = AgendaIntents.getWhereIntent(ctx, true, true).setClass(ctx, PlaceListActivity.class);
+        Robolectric.buildActivity(PlaceListActivity.class, where).setup().destroy();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void typesWithCountsDrillDownParentAndTheirEvents() throws Exception {
         Intent what = AgendaIntents.getWhatIntent(ctx, true, true).setClass(ctx, TypeListActivity.class);
         TypeListActivity types = Robolectric.buildActivity(TypeListActivity.class, what).setup().get();
@@ -245,6 +320,20 @@ public class OldListScreensTest {
         data.close();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("agenda.sqlite").getPath(), null, 0);
         db.execSQL("UPDATE ZLIEU SET ZLATITUDE = 0, ZLONGITUDE = 0 WHERE ZID = 'L004'");
+        db.close();
+    }
+
+    /**
+     * Two events with no place: 'Atelier web : la balise <p>' (pk) with only an end date, 12/01/2030,
+     * and a flea market (pk + 1) with no dates.
+     */
+    static void insertEventsWithoutAllDates(int pk) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        new AgendaDataHelperV2SQL(ctx).close(); // installs the asset database
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("agenda.sqlite").getPath(), null, 0);
+        db.execSQL("INSERT INTO ZEVENEMENT (Z_PK, ZID, ZTITRE, ZRESUME, ZDATEFIN) VALUES (?, ?, 'Atelier web : la balise <p>', "
+                + "'Écrire ses premières pages avec <p> et <a>.', 916095600), (?, ?, 'Vide-greniers', NULL, NULL)",
+                new Object[] { pk, "100" + pk, pk + 1, "100" + (pk + 1) });
         db.close();
     }
 
