@@ -99,7 +99,7 @@ public class CompassView extends View {
         }
 
         if (result < desiredSize){
-            LOG.warn("CompassView","The view is too small, the content might get cut");
+            LOG.warn("The view is too small, the content might get cut");
         }
  
         return result;

@@ -18,8 +18,9 @@ import java.util.Calendar;
 
 /**
  * Picked dates live in mData. The host activity must forward onCreateDialog to this object,
- * because the date buttons call showDialog with START_DATE_DIALOG_ID and END_DATE_DIALOG_ID. Those
- * ids must not clash with the host's own dialogs.
+ * because the date buttons call showDialog with START_DATE_DIALOG_ID and END_DATE_DIALOG_ID, after
+ * removeDialog so that each picker is made again and opens on mData's dates. Those ids must not
+ * clash with the host's own dialogs.
  */
 public class DateRangeDialog {
 
@@ -109,6 +110,7 @@ public class DateRangeDialog {
 		mData.startDateButton = (Button) dateRangeDialogView.findViewById(R.id.startDateDisplay);
 		mData.startDateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				mActivity.removeDialog(START_DATE_DIALOG_ID);
 				mActivity.showDialog(START_DATE_DIALOG_ID);
 			}
 		});
@@ -125,6 +127,7 @@ public class DateRangeDialog {
 		mData.endDateButton = (Button) dateRangeDialogView.findViewById(R.id.endDateDisplay);
 		mData.endDateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				mActivity.removeDialog(END_DATE_DIALOG_ID);
 				mActivity.showDialog(END_DATE_DIALOG_ID);
 			}
 		});

@@ -142,6 +142,7 @@ public class TabWidgetCustom extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mLocalActivityManager.dispatchDestroy(isFinishing());
         finishAnalytics();
     }
 
