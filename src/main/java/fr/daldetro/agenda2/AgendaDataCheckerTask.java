@@ -78,6 +78,8 @@ public class AgendaDataCheckerTask extends AsyncTask<String, Void, Boolean> {
         HttpResponse response = httpClient.execute(httpget);          
         
         StatusLine status = response.getStatusLine();
+        // Only the status is read: closing the client frees the connection and its answer.
+        httpClient.getConnectionManager().shutdown();
         if (status.getStatusCode() >= 400)
             throw new IOException(status.toString());
 
