@@ -343,8 +343,8 @@ public class EventsJobsTest {
     }
 
     @Test
-    public void anEventWithOnlyAStartDateIsListedOnThatDay() throws Exception {
-        new AgendaDataHelperV2SQL(ctx).close(); // installs the asset database
+    public void eventsWithOnlyAStartOrOnlyAnEndDateAreListedWithIt() throws Exception {
+        OldListScreensTest.insertEventsWithoutAllDates(25); // 10025 ends on 12/01/2030
         SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("agenda.sqlite").getPath(), null, 0);
         ContentValues event = new ContentValues();
         event.put("Z_PK", 21);
@@ -354,11 +354,11 @@ public class EventsJobsTest {
         db.insert("ZEVENEMENT", null, event);
         db.close();
         EvenementFilter filter = new EvenementFilter();
-        filter.ids = new String[] {"10021"};
+        filter.ids = new String[] {"10021", "10025"};
         EventListFragmentActivity list = open(EventListFragmentActivity.class,
                 new Intent(ctx, EventListFragmentActivity.class).putExtra("filter", filter));
-        assertEquals(asList("Sans date de fin"), rows(list));
-        assertEquals("Le 06/06/2030", text(row(list, 0), R.id.date));
+        assertEquals(asList("Sans date de fin", "Atelier web : la balise <p>"), rows(list));
+        assertEquals(asList("Le 06/06/2030", "Jusqu'au 12/01/2030"), asList(text(row(list, 0), R.id.date), text(row(list, 1), R.id.date)));
     }
 
     @Test

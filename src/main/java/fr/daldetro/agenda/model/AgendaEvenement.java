@@ -394,9 +394,9 @@ public class AgendaEvenement {
 					format.setTimeZone(TZ);
 					dateLabel = buildAgendaDate(format, dates.get(0));
 				} else {
-					// A lone start or end date stands for both, so it reads as one day.
-					dateLabel = buildDatesLibelle(dateDebut != null ? dateDebut : dateFin,
-							dateFin != null ? dateFin : dateDebut);
+					// A lone start date reads as that day, a lone end date as "Jusqu'au", as on
+					// the event page.
+					dateLabel = buildDatesLibelle(dateDebut, dateFin != null ? dateFin : dateDebut);
 				}
 			} else {
 				this.dateLabel = "";
@@ -424,8 +424,8 @@ public class AgendaEvenement {
 	}
 
 	/**
-	 * Precondition: both dates are non-null. If they are equal, only the start date is formatted.
-	 * Otherwise both dates are formatted.
+	 * Precondition: the end date is non-null; a null start counts as already past. If they are
+	 * equal, only the start date is formatted. Otherwise both dates are formatted.
 	 */
 	private static String buildDatesLibelle(Date dateDebut, Date dateFin) {
 
@@ -440,7 +440,7 @@ public class AgendaEvenement {
 
 		// Dates are compared to the millisecond. Dates parsed from the same dd/MM/yyyy text are
 		// both midnight and therefore equal.
-		if (dateDebut.equals(dateFin)) {
+		if (dateFin.equals(dateDebut)) {
 			DateFormat format = new SimpleDateFormat("'Le' dd/MM/yyyy");
 			format.setTimeZone(TZ);
 			builder.append(format.format(dateDebut));
@@ -449,7 +449,7 @@ public class AgendaEvenement {
 			format.setTimeZone(TZ);
 			// "today" includes the current time of day, while dates are parsed as midnight. On the
 			// start day itself, the start is already past, so the label reads "Jusqu'au".
-			if (today.before(dateDebut)) {
+			if (dateDebut != null && today.before(dateDebut)) {
 				builder.append("Du ");
 				builder.append(format.format(dateDebut));
 				builder.append(" au ");
