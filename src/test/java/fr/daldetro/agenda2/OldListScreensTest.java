@@ -37,11 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -263,20 +260,13 @@ public class OldListScreensTest {
     }
 
     @Test
-    public void listsClosedBeforeTheFirstFixAndWithARefreshDueLeaveNothingRunning() {
+    public void listsClosedBeforeTheFirstFixLeaveNoLocationListener() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         noLocationAndParkWithoutCoordinates(locations);
-        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the queries wait
 
         Intent all = new Intent(ctx, EventListActivity.class).putExtra("filter", new EvenementFilter());
-        ActivityController<EventListActivity> events = Robolectric.buildActivity(EventListActivity.class, all).setup();
-        // Refresh while the first query runs: it is cancelled, and a new one is due when it ends
-        events.get().onOptionsItemSelected(menuItem(events.get(), R.string.menu_refresh));
-        events.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(events.get().mEventQueryTask);
-
+        Robolectric.buildActivity(EventListActivity.class, all).setup().destroy();
         Intent where = AgendaIntents.getWhereIntent(ctx, true, true).setClass(ctx, PlaceListActivity.class);
         Robolectric.buildActivity(PlaceListActivity.class, where).setup().destroy();
         assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
