@@ -176,9 +176,7 @@ public class OldListScreensTest {
 
     @Test
     public void placesWithCountsDistancesSortAndTheirEvents() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(44.8410);
-        here.setLongitude(-0.5700);
+        Location here = here();
         shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         Intent where = AgendaIntents.getWhereIntent(ctx, true, true).setClass(ctx, PlaceListActivity.class);
@@ -200,9 +198,7 @@ public class OldListScreensTest {
     public void distancesComeWithALateLocationFix() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(44.8410);
-        here.setLongitude(-0.5700);
+        Location here = here();
 
         // Each list opens with no location known, then the first fix comes
         noLocationAndParkWithoutCoordinates(locations);
@@ -234,9 +230,7 @@ public class OldListScreensTest {
     public void listsSortedByDistanceBeforeTheFirstFixAreSortedAgainWhenItComes() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(44.8410);
-        here.setLongitude(-0.5700);
+        Location here = here();
 
         noLocationAndParkWithoutCoordinates(locations);
         Intent where = AgendaIntents.getWhereIntent(ctx, true, true).setClass(ctx, PlaceListActivity.class);
@@ -311,6 +305,14 @@ public class OldListScreensTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("agenda.sqlite").getPath(), null, 0);
         db.execSQL("UPDATE ZLIEU SET ZLATITUDE = 0, ZLONGITUDE = 0 WHERE ZID = 'L004'");
         db.close();
+    }
+
+    /** A GPS fix by the Place de la Bourse, 50 m from it. */
+    private static Location here() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(44.8410);
+        here.setLongitude(-0.5700);
+        return here;
     }
 
     /**
