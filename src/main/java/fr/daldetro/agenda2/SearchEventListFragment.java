@@ -25,16 +25,16 @@ public class SearchEventListFragment extends EventListFragment {
         @Override
         public void afterTextChanged(Editable editable) {
             String keyword = editable.toString();
-            SearchEventListFragment.LOG.debug("keyword = " + keyword);
+            LOG.debug("keyword = " + keyword);
             // With two or more characters ("ab") a query is scheduled. With fewer ("a") only the
             // pending query is cancelled; the previous keyword stays in mCurrentFilter.
             if (keyword.length() >= 2) {
-                SearchEventListFragment.this.mCurrentFilter.keyword = keyword;
+                mCurrentFilter.keyword = keyword;
                 // Queries go through the delayed task rather than running directly on each change.
-                SearchEventListFragment.this.runDelayedEventListQueryTask();
+                runDelayedEventListQueryTask();
                 return;
             }
-            SearchEventListFragment.this.cancelDelayedEventListQueryTask();
+            cancelDelayedEventListQueryTask();
         }
     };
 
@@ -45,13 +45,13 @@ public class SearchEventListFragment extends EventListFragment {
         showHeader(view, header);
         showFooter(view, footer);
         showTitleBar(view, this.mTitle);
-        EditText editText = (EditText) view.findViewById(R.id.search_box);
+        EditText editText = view.findViewById(R.id.search_box);
         // Only the key-down of Enter is consumed; the search runs from text changes alone.
         editText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Consume the Enter key press (ACTION_DOWN, KEYCODE_ENTER)
-                return event.getAction() == 0 && keyCode == 66;
+                return event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER;
             }
         });
         editText.addTextChangedListener(this.mSearchWatcher);
