@@ -24,7 +24,7 @@ public class SearchEventListActivity extends EventListActivity {
         // Choosable buttons for the footer view (only if needed)
         showFooter(showFooter);
         
-        final EditText et = (EditText) findViewById(R.id.search_box);
+        final EditText et = findViewById(R.id.search_box);
         et.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -44,8 +44,7 @@ public class SearchEventListActivity extends EventListActivity {
 
     protected TextWatcher mSearchWatcher = new TextWatcher() {
         public void afterTextChanged(Editable e) {
-            CharSequence text = e.toString();
-            String keyword = text.toString();
+            String keyword = e.toString();
             LOG.debug("keyword = " + keyword);
             // Each change with at least two characters schedules a delayed query. Shorter text
             // cancels the pending one but keeps the previous keyword and results.
