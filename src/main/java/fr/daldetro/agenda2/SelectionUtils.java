@@ -23,7 +23,6 @@ public class SelectionUtils {
             event.setSelected(true);
             message = resources.getString(R.string.selection_added);
         }
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, message, 0).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 }
