@@ -3,6 +3,7 @@ package fr.daldetro.agenda2;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,14 +73,14 @@ public class EventActivity extends AbstractActivity {
         initDataHelpers();
         setContentView(R.layout.event_view);
         initToolbar();
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setSavePassword(false);
         webSettings.setSaveFormData(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportZoom(false);
         mWebView.addJavascriptInterface(new EventJavaScriptInterface(), "mbdx");
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mKey = getIntent().getStringExtra("key");
     }
 
@@ -112,7 +113,7 @@ public class EventActivity extends AbstractActivity {
     }
 
     protected void displayEvent() {
-        WebView webView = (WebView)findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         WebSettings settings = webView.getSettings();
         settings.setDefaultTextEncodingName("UTF-8");
 
