@@ -89,7 +89,7 @@ public class EventFragment extends AbstractDataFragment {
 		FragmentActivity activity = getActivity();
 		activity.invalidateOptionsMenu();
 
-		final WebView webview = (WebView) view.findViewById(R.id.web_view);
+		final WebView webview = view.findViewById(R.id.web_view);
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setSavePassword(false);
 		webSettings.setSaveFormData(false);
@@ -121,7 +121,7 @@ public class EventFragment extends AbstractDataFragment {
 	 * Builds main HTML page
 	 */
 	protected void displayEvent() {
-		final WebView webview = (WebView) getView().findViewById(R.id.web_view);
+		final WebView webview = getView().findViewById(R.id.web_view);
 		webview.getSettings().setDefaultTextEncodingName("UTF-8");
 		Resources res = getResources();
 		StringBuilder buf = new StringBuilder();
