@@ -38,7 +38,6 @@ import fr.daldetro.agenda.model.AgendaEvenement;
 import fr.daldetro.agenda.model.AgendaLieu;
 import fr.daldetro.agenda.model.AgendaType;
 import fr.daldetro.agenda.model.EvenementFilter;
-import fr.daldetro.agenda.model.MultiLangString;
 import fr.daldetro.agenda.model.TimeInterval;
 
 import java.util.Arrays;
@@ -140,10 +139,10 @@ public class EventListActivity
 
 
     private void initButtons() {
-        whenButton = (Button) findViewById(R.id.button_when);
-        whatButton = (Button) findViewById(R.id.button_what);
-        sortButton = (Button) findViewById(R.id.button_sort);
-        filterButton = (Button) findViewById(R.id.button_filter);
+        whenButton = findViewById(R.id.button_when);
+        whatButton = findViewById(R.id.button_what);
+        sortButton = findViewById(R.id.button_sort);
+        filterButton = findViewById(R.id.button_filter);
         disableButtons();
 
         whenButton.setOnClickListener(new View.OnClickListener() {
@@ -273,7 +272,7 @@ public class EventListActivity
                     }
                     // The first label of each type is shown, so every type needs at least one
                     // label.
-                    items[i++] = ((MultiLangString) type.getLibelles().get(0)).getValue();
+                    items[i++] = type.getLibelles().get(0).getValue();
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(EventListActivity.this);
@@ -543,7 +542,7 @@ public class EventListActivity
                 titleBarLayout.setVisibility(View.GONE);
             }
             else {
-                TextView title = (TextView) findViewById(R.id.title_bar_text);
+                TextView title = findViewById(R.id.title_bar_text);
                 title.setText(mTitle);
                 titleBarLayout.setVisibility(View.VISIBLE);
             }
@@ -638,7 +637,7 @@ public class EventListActivity
 
             public void onFailure(final int code) {
                 String message = "Query failed.";
-                Toast.makeText(EventListActivity.this, (CharSequence) message, Toast.LENGTH_LONG).show();
+                Toast.makeText(EventListActivity.this, message, Toast.LENGTH_LONG).show();
                 setProgressBarIndeterminateVisibility(false);
                 refreshButtonsState();
                 mEventQueryTask = null;
@@ -785,7 +784,7 @@ public class EventListActivity
         // adapter order, because clicks and context menus index it by position.
         setListAdapter(new EventListAdapter(this, mAgendaDataHelper, mDrawableManager, mEvents, mCenter, mCurrentAngle));
 
-        final TextView emptyList = (TextView) findViewById(android.R.id.empty);
+        final TextView emptyList = findViewById(android.R.id.empty);
         // The "no events" text is set only after a query returns zero events.
         if (emptyList != null && mEvents != null && mEvents.length == 0) {
             emptyList.setText(getString(R.string.events_none));
@@ -804,7 +803,7 @@ public class EventListActivity
         for (int i = 0; i < count; i++) {
             // Every row must contain an ImageView with id icon. Its tag holds the image URL still
             // waiting to be displayed.
-            ImageView iconImage = (ImageView) view.getChildAt(i).findViewById(R.id.icon);
+            ImageView iconImage = view.getChildAt(i).findViewById(R.id.icon);
             if (iconImage.getDrawable() == null) {
                 if (iconImage.getTag() != null) {
                     final String imageUrl = (String) iconImage.getTag();
@@ -925,12 +924,12 @@ public class EventListActivity
             tempLocation = null;
         }
         else {
-            final double eventLat = ((double) centerLat) / 1E6;
-            final double eventLng = ((double) centerLng) / 1E6;
+            final double lat = centerLat / 1E6;
+            final double lng = centerLng / 1E6;
             // This location has no provider name, because it comes from settings.
             tempLocation = new Location((String) null);
-            tempLocation.setLatitude(eventLat);
-            tempLocation.setLongitude(eventLng);
+            tempLocation.setLatitude(lat);
+            tempLocation.setLongitude(lng);
         }
 
         setCenterFromLocation(tempLocation);
