@@ -1,5 +1,6 @@
 package fr.daldetro.agenda2;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,7 +48,6 @@ import fr.daldetro.agenda.model.AgendaEvenement;
 import fr.daldetro.agenda.model.AgendaLieu;
 import fr.daldetro.agenda.model.AgendaType;
 import fr.daldetro.agenda.model.EvenementFilter;
-import fr.daldetro.agenda.model.MultiLangString;
 import fr.daldetro.agenda.model.TimeInterval;
 
 import java.util.Arrays;
@@ -236,7 +236,7 @@ public class EventListFragment extends AbstractDataRecyclerViewFragment {
 
             // Check if permissions to access location is granted already
             // If you do have the permission, carry on with the normal flow of your app.
-            if (ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Without a granted permission or the preference, mLocationClient stays null and
                 // no distances are computed.
                 initLocationAuthorized();
@@ -253,7 +253,7 @@ public class EventListFragment extends AbstractDataRecyclerViewFragment {
                                     initLocationAuthorized();
                                 }
                             }
-                        }).launch("android.permission.ACCESS_FINE_LOCATION");
+                        }).launch(Manifest.permission.ACCESS_FINE_LOCATION);
             }
         }
     }
@@ -289,10 +289,10 @@ public class EventListFragment extends AbstractDataRecyclerViewFragment {
 
     private void initButtons(View v) {
         // Init buttons according to current filter
-        whenButton = (Button) v.findViewById(R.id.button_when);
-        whatButton = (Button) v.findViewById(R.id.button_what);
-        sortButton = (Button) v.findViewById(R.id.button_sort);
-        filterButton = (Button) v.findViewById(R.id.button_filter);
+        whenButton = v.findViewById(R.id.button_when);
+        whatButton = v.findViewById(R.id.button_what);
+        sortButton = v.findViewById(R.id.button_sort);
+        filterButton = v.findViewById(R.id.button_filter);
 
         disableButtons();
 
@@ -424,7 +424,7 @@ public class EventListFragment extends AbstractDataRecyclerViewFragment {
                     }
 
                     // Compute usable type label
-                    String typeLabel = ((MultiLangString) type.getLibelles().get(0)).getValue();
+                    String typeLabel = type.getLibelles().get(0).getValue();
                     // Uses the first label of each type, so every type needs at least one entry in
                     // getLibelles().
                     items[pos++] = typeLabel;
@@ -864,7 +864,7 @@ public class EventListFragment extends AbstractDataRecyclerViewFragment {
                     mEvents, mCenter, mCurrentAngle));
 
             // Show an appropriate message if task returns no events
-            TextView emptyText = (TextView)getView().findViewById(android.R.id.empty);
+            TextView emptyText = getView().findViewById(android.R.id.empty);
             if (emptyText != null) {
                 // The text is cleared when there are events, so an old "no events" message does
                 // not stay behind the list.
@@ -886,7 +886,7 @@ public class EventListFragment extends AbstractDataRecyclerViewFragment {
         int childCount = list.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = list.getChildAt(i);
-            ImageView icon = (ImageView)child.findViewById(R.id.icon);
+            ImageView icon = child.findViewById(R.id.icon);
             // Only refresh icons that don't have an image
             if ((icon.getDrawable() == null) &&
                     (icon.getTag() != null)) {
@@ -1055,8 +1055,8 @@ public class EventListFragment extends AbstractDataRecyclerViewFragment {
             setCenterFromLocation(null);
         } else {
             // Compute default position from integer coordinates
-            double lat = ((double) latInt) / 1e6;
-            double lng = ((double) lngInt) / 1e6;
+            double lat = latInt / 1e6;
+            double lng = lngInt / 1e6;
             Location loc = new Location((String) null);
             loc.setLatitude(lat);
             loc.setLongitude(lng);
