@@ -186,13 +186,13 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.View
         public ViewHolder(View itemView) {
             super(itemView);
 
-            title = (TextView)itemView.findViewById(R.id.title);
-            type = (TextView)itemView.findViewById(R.id.type);
-            date = (TextView)itemView.findViewById(R.id.date);
-            location = (TextView)itemView.findViewById(R.id.location);
-            distance = (TextView)itemView.findViewById(R.id.distance);
-            compass = (CompassView)itemView.findViewById(R.id.compass);
-            icon = (ImageView)itemView.findViewById(R.id.icon);
+            title = itemView.findViewById(R.id.title);
+            type = itemView.findViewById(R.id.type);
+            date = itemView.findViewById(R.id.date);
+            location = itemView.findViewById(R.id.location);
+            distance = itemView.findViewById(R.id.distance);
+            compass = itemView.findViewById(R.id.compass);
+            icon = itemView.findViewById(R.id.icon);
 
             itemView.setOnClickListener(this);
         }
