@@ -10,7 +10,7 @@ import com.google.android.gms.analytics.Tracker;
 public class AgendaApplication extends Application {
   private static GoogleAnalytics mGa;
   private static Tracker mTracker;
-  private static final Object PREFS_TRACKING_KEY = "tracking";
+  private static final String PREFS_TRACKING_KEY = "tracking";
  
   @Override
   public void onCreate() {
@@ -34,7 +34,7 @@ public class AgendaApplication extends Application {
     // Apply the stored 'tracking opt out' setting, then watch for its changes.
     SharedPreferences prefs
        = PreferenceManager.getDefaultSharedPreferences(this);
-    mGa.setAppOptOut(prefs.getBoolean((String) PREFS_TRACKING_KEY, false));
+    mGa.setAppOptOut(prefs.getBoolean(PREFS_TRACKING_KEY, false));
     prefs.registerOnSharedPreferenceChangeListener(mPrefsListener);
   }
  
