@@ -32,7 +32,7 @@ public final class Analytics {
      * Sends through the application tracker. Any exception is swallowed so analytics cannot
      * interrupt the caller.
      */
-    public static void trackEvent(Tracker GA_TRACKER, String category, String label, String action, Long value) {
+    public static void trackEvent(Tracker tracker, String category, String label, String action, Long value) {
         Tracker gaTracker = AgendaApplication.getGaTracker();
         if (gaTracker != null) {
             try {
@@ -47,7 +47,7 @@ public final class Analytics {
         }
     }
 
-    public static void trackPageView(Tracker GA_TRACKER, String pageName) {
+    public static void trackPageView(Tracker tracker, String pageName) {
         Tracker gaTracker = AgendaApplication.getGaTracker();
         if (gaTracker != null) {
             try {
