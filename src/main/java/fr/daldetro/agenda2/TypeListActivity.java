@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import fr.daldetro.agenda.model.AgendaType;
 import fr.daldetro.agenda.model.EvenementFilter;
-import fr.daldetro.agenda.model.MultiLangString;
 import fr.daldetro.agenda.model.TypeFilter;
 
 import java.util.Arrays;
@@ -192,7 +191,7 @@ public class TypeListActivity extends AbstractDataListActivity {
     }
 
     private void showTitleBar() {
-        View titleBarLayout = (View) findViewById(R.id.title_bar_layout);
+        View titleBarLayout = findViewById(R.id.title_bar_layout);
         // The bar is hidden until a query has supplied a parent type; initContentView calls this
         // while mParentType is still null, and updateListAdapter calls it again afterwards.
         if (titleBarLayout != null) {
@@ -202,7 +201,7 @@ public class TypeListActivity extends AbstractDataListActivity {
             } else {
                 parentButton = (Button) findViewById(R.id.button_parent);
                 parentButton.setText(
-                        ((MultiLangString) mParentType.getLibelles().get(0)).getValue());
+                        mParentType.getLibelles().get(0).getValue());
                 titleBarLayout.setVisibility(View.VISIBLE);
 
                 parentButton.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +236,7 @@ public class TypeListActivity extends AbstractDataListActivity {
 
             intent.putExtra("filter", filter);
             intent.putExtra("title",
-                    ((MultiLangString) mParentType.getLibelles().get(0)).getValue());
+                    mParentType.getLibelles().get(0).getValue());
 
             startActivity(intent);
         }
@@ -379,16 +378,16 @@ public class TypeListActivity extends AbstractDataListActivity {
             EvenementFilter filter = new EvenementFilter();
             filter.idTypes = new String[]{String.valueOf(mParentType.getId())};
             intent.putExtra("filter", filter);
-            String typeLabel = ((MultiLangString) mParentType.getLibelles().get(0)).getValue();
+            String typeLabel = mParentType.getLibelles().get(0).getValue();
             String title = getText(R.string.others) + " " + typeLabel;
             intent.putExtra("title", title);
 
             String label = mParentType.getId() + "-" + typeLabel;
             trackEvent("Types", "Click", label, 0);
         } else {
-            AgendaType type = (AgendaType) mTypes[position];
+            AgendaType type = mTypes[position];
 
-            String typeLabel = ((MultiLangString) type.getLibelles().get(0)).getValue();
+            String typeLabel = type.getLibelles().get(0).getValue();
             // Types with children open another TypeListActivity filtered on that parent; leaf
             // types open their events directly.
             if (type.hasChildren()) {

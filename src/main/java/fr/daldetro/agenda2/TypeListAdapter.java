@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.daldetro.agenda.model.AgendaType;
-import fr.daldetro.agenda.model.MultiLangString;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,11 +64,11 @@ public class TypeListAdapter extends RecyclerView.Adapter<TypeListAdapter.ViewHo
 			count = type.getCount();
 			title = mActivity.getText(R.string.others) + " ";
 			// Only the first label is shown, so getLibelles must not be empty.
-			title = title + ((MultiLangString) type.getLibelles().get(0)).getValue();
+			title = title + type.getLibelles().get(0).getValue();
 		} else {
 			type = mTypes[position];
 			count = type.getTotalCount();
-			title = ((MultiLangString) type.getLibelles().get(0)).getValue();
+			title = type.getLibelles().get(0).getValue();
 		}
 
 		holder.bind(type, title, count, position);

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.daldetro.agenda.model.AgendaType;
 import fr.daldetro.agenda.model.EvenementFilter;
-import fr.daldetro.agenda.model.MultiLangString;
 import fr.daldetro.agenda.model.TypeFilter;
 
 import java.util.Arrays;
@@ -176,7 +175,7 @@ public class TypeListFragment extends AbstractDataRecyclerViewFragment {
 				parentLayout.setVisibility(View.GONE);
 			} else {
 				parentButton = view.findViewById(R.id.button_parent);
-				parentButton.setText(((MultiLangString) mParentType.getLibelles().get(0)).getValue());
+				parentButton.setText(mParentType.getLibelles().get(0).getValue());
 				parentLayout.setVisibility(View.VISIBLE);
 				parentButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -207,7 +206,7 @@ public class TypeListFragment extends AbstractDataRecyclerViewFragment {
 			intent.putExtra("filter", filter);
 
 			// on donne un titre à afficher
-			intent.putExtra("title", ((MultiLangString) mParentType.getLibelles().get(0)).getValue());
+			intent.putExtra("title", mParentType.getLibelles().get(0).getValue());
 
 			startActivity(intent);
 		}
@@ -338,12 +337,12 @@ public class TypeListFragment extends AbstractDataRecyclerViewFragment {
 			EvenementFilter filter = new EvenementFilter();
 			filter.idTypes = new String[]{String.valueOf(mParentType.getId())};
 			intent.putExtra("filter", filter);
-			String value = ((MultiLangString) mParentType.getLibelles().get(0)).getValue();
+			String value = mParentType.getLibelles().get(0).getValue();
 			intent.putExtra("title", getText(R.string.others) + " " + value);
 			trackEvent("Types", "Click", mParentType.getId() + "-" + value, 0);
 		} else {
 			final AgendaType type = mTypes[position];
-			String value = ((MultiLangString) type.getLibelles().get(0)).getValue();
+			String value = type.getLibelles().get(0).getValue();
 			// Types with children open another type list filtered by this type, and others open
 			// their events. No title is passed to the sub-list, so it shows the default title.
 			if (type.hasChildren()) {

@@ -1,7 +1,6 @@
 package fr.daldetro.agenda2;
 
 import fr.daldetro.agenda.model.AgendaType;
-import fr.daldetro.agenda.model.MultiLangString;
 
 import java.util.Comparator;
 
@@ -11,7 +10,7 @@ import java.util.Comparator;
 public class TypeTitleComparator implements Comparator<AgendaType> {
 	@Override
 	public int compare(AgendaType t1, AgendaType t2) {
-		final int c = ((MultiLangString) t1.getLibelles().get(0)).getValue().compareTo(((MultiLangString) t2.getLibelles().get(0)).getValue());
+		final int c = t1.getLibelles().get(0).getValue().compareTo(t2.getLibelles().get(0).getValue());
 		if (c == 0) {
 			return t2.getId() - t1.getId();
 		} else {
