@@ -283,8 +283,8 @@ public class TypeListActivity extends AbstractDataListActivity {
         disableButtons();
 
         mTypeQueryTask = new TypeListQueryTask(mAgendaDataHelper, new TypeQueryCallback() {
-            public void onSuccess(List<AgendaType> type, AgendaType parentType) {
-                if (updateTypes(type, parentType)) {
+            public void onSuccess(List<AgendaType> types, AgendaType parentType) {
+                if (updateTypes(types, parentType)) {
                     TypeListActivity.this.updateListAdapter();
                 }
 
