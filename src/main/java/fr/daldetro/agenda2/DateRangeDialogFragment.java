@@ -152,7 +152,6 @@ public class DateRangeDialogFragment extends DialogFragment {
         Calendar endCal = AgendaUtils.getCalendar(mData.endYear, mData.endMonth, mData.endDay);
         endCal.add(Calendar.DAY_OF_MONTH, 1);
         long end = endCal.getTimeInMillis();
-        final TimeInterval ti = new TimeInterval(start, end);
-        return ti;
+        return new TimeInterval(start, end);
     }
 }

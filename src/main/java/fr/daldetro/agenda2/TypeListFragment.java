@@ -329,10 +329,9 @@ public class TypeListFragment extends AbstractDataRecyclerViewFragment {
 	}
 
 	protected void doView(int position) {
-		final AgendaType[] types = mTypes;
 		Intent intent;
 		// clic sur "autres"
-		if (position == types.length) {
+		if (position == mTypes.length) {
 			intent = new Intent(getContext(), EventListFragmentActivity.class);
 			EvenementFilter filter = new EvenementFilter();
 			filter.idTypes = new String[]{String.valueOf(mParentType.getId())};
