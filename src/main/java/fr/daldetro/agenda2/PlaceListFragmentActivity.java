@@ -57,7 +57,7 @@ public class PlaceListFragmentActivity extends AbstractDataActivity {
 		boolean showFooter = AgendaIntents.getShowFooterExtra(this.getIntent());
 
 		FragmentManager fm = this.getSupportFragmentManager();
-		this.mPlacesFragment = (PlaceListFragment) new PlaceListFragment();
+		this.mPlacesFragment = new PlaceListFragment();
 		Bundle arguments = new Bundle();
 		arguments.putString("title", title);
 		// These keys must match what PlaceListFragment reads from its arguments.
