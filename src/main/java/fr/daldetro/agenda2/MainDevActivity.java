@@ -172,7 +172,7 @@ public class MainDevActivity extends AbstractDataRecyclerViewActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Ids not added by this activity return false so other handlers can still process them.
-		boolean merged = true;
+		boolean handled = true;
         int id = item.getItemId();
         switch (id) {
             case MENU_SEARCH:
@@ -188,10 +188,10 @@ public class MainDevActivity extends AbstractDataRecyclerViewActivity {
                 doQuit();
                 break;
             default:
-                merged = false;
+                handled = false;
                 break;
         }
-        return merged;
+        return handled;
 	}
 
 	private void doUpdate() {
@@ -230,7 +230,7 @@ public class MainDevActivity extends AbstractDataRecyclerViewActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Older platforms have no onBackPressed dispatch, so route the back key manually
-        if (Integer.valueOf(Build.VERSION.SDK).intValue() < 5) {
+        if (Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.ECLAIR) {
 			// A repeat count of 0 means a held key triggers only one quit.
 			if (keyCode == KeyEvent.KEYCODE_BACK
 					&& event.getRepeatCount() == 0) {
