@@ -158,7 +158,7 @@ public class TabWidgetCustom extends AppCompatActivity {
     private void setupTab(final View view, final String tag, Intent intent) {
         View tabview = createTabView(mTabHost.getContext(), tag);
 
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tag)
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag)
                 .setIndicator(tabview)
                 .setContent(new TabHost.TabContentFactory() {
                     @Override
@@ -168,7 +168,7 @@ public class TabWidgetCustom extends AppCompatActivity {
                 })
                 .setContent(intent);
 
-        mTabHost.addTab(setContent);
+        mTabHost.addTab(tabSpec);
     }
 
     private static View createTabView(final Context context, final String text) {
