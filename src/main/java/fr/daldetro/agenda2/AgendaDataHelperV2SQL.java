@@ -515,13 +515,13 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
         if (type == null) {
             // The join has no GROUP BY, so COUNT yields a single row. That row's father is not in
             // the result, so queryTypes returns the type itself as the only top-level entry.
-            List<AgendaType> lieux = queryTypes(
+            List<AgendaType> types = queryTypes(
                     TYPE_EVTS_TABLE_NAME,
                     TYPE_TABLE_NAME + "." + FLD_PK + " = ?", new String[] {
                     id
             }, null, null);
-            if (!lieux.isEmpty()) {
-                type = lieux.get(0);
+            if (!types.isEmpty()) {
+                type = types.get(0);
                 TYPE_CACHE.put(id, type);
             }
         }
