@@ -733,7 +733,7 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
         }
 
         LOG.debug(sltn.toString());
-        sltnArgs = (String[]) sltnArgsList.toArray(new String[sltnArgsList.size()]);
+        sltnArgs = sltnArgsList.toArray(new String[sltnArgsList.size()]);
         return queryEvenements(table, columns, sltn.toString(), sltnArgs, groupBy, orderBy, limit);
     }
 
@@ -1235,7 +1235,7 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
             }
         }
         sltn = sb.toString();
-        sltnArgs = (String[]) sltnArgsList.toArray(new String[sltnArgsList.size()]);
+        sltnArgs = sltnArgsList.toArray(new String[sltnArgsList.size()]);
         return queryTypes(table, sltn, sltnArgs, getTypeEvtsPrefixedGroupBy(), orderBy);
     }
 
