@@ -74,7 +74,7 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
     }
 
     // Seconds between the Unix epoch and 2001-01-01 00:00:00 UTC (Core Data reference date)
-    private static final long DATE_MS_DELTA = 978307200L;
+    private static final long DATE_SECONDS_DELTA = 978307200L;
 
     private static final String TYPE_TABLE_NAME = "ZTYPEEVENEMENT";
     private static final String TYPE_EVTS_TABLE_NAME = TYPE_TABLE_NAME + " INNER JOIN ZEVENEMENT ON (" + TYPE_TABLE_NAME + ".Z_PK = ZEVENEMENT.ZTYPEEVENEMENT)";
@@ -743,7 +743,7 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
      * so the reverse conversion cannot restore them.
      */
     private long convertDateFromUnix(final long unixDate) {
-        return (unixDate / 1000) - DATE_MS_DELTA;
+        return (unixDate / 1000) - DATE_SECONDS_DELTA;
     }
 
     private List<AgendaEvenement> queryEvenements(final String table, final String[] columns,
@@ -1389,7 +1389,7 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
      * never produced.
      */
     private long convertDateToUnix(final long agendaDate) {
-        return (agendaDate + DATE_MS_DELTA) * 1000;
+        return (agendaDate + DATE_SECONDS_DELTA) * 1000;
     }
 
 }
