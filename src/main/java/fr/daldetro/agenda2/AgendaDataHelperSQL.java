@@ -497,7 +497,7 @@ public class AgendaDataHelperSQL implements AgendaDataHelper {
     }
 
     @Override
-    public List<AgendaType> getTypes(TypeFilter types) {
+    public List<AgendaType> getTypes(TypeFilter filter) {
         return queryTypes(null, null, null);
     }
 
