@@ -11,6 +11,7 @@ import fr.daldetro.utils.NetworkUtils;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -80,10 +81,10 @@ public class AgendaDataCheckerTask extends AsyncTask<String, Void, Boolean> {
         StatusLine status = response.getStatusLine();
         // Only the status is read: closing the client frees the connection and its answer.
         httpClient.getConnectionManager().shutdown();
-        if (status.getStatusCode() >= 400)
+        if (status.getStatusCode() >= HttpStatus.SC_BAD_REQUEST)
             throw new IOException(status.toString());
 
-        return status.getStatusCode() != 204;
+        return status.getStatusCode() != HttpStatus.SC_NO_CONTENT;
 	}
 
 	private Context mContext;

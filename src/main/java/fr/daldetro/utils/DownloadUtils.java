@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -54,7 +55,7 @@ public class DownloadUtils
 
         // Only 204 skips the copy; any other status, an error page included, has its body written
         // to the file.
-        if (hResp.getStatusLine().getStatusCode() != 204)
+        if (hResp.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT)
         {
 
             InputStream content = hResp.getEntity().getContent();
