@@ -57,11 +57,9 @@ public class SQLiteUserDataHelper {
 
     public SQLiteUserDataHelper(Context context) {
         this.context = context;
-        OpenHelper openHelper = new OpenHelper(this.context);
-        this.dbHelper = openHelper;
-        SQLiteDatabase writableDatabase = openHelper.getWritableDatabase();
-        this.db = writableDatabase;
-        this.insertStmt = writableDatabase.compileStatement(INSERT);
+        this.dbHelper = new OpenHelper(this.context);
+        this.db = this.dbHelper.getWritableDatabase();
+        this.insertStmt = this.db.compileStatement(INSERT);
         this.updateStmt = this.db.compileStatement(UPDATE);
     }
 
