@@ -35,9 +35,7 @@ public class SQLiteUserDataHelper {
 
     private static class OpenHelper extends SQLiteHelper {
         public OpenHelper(Context context) {
-            // open() compares the stored version against this literal, not against
-            // DATABASE_VERSION.
-            super(context, SQLiteUserDataHelper.DATABASE_NAME, 1);
+            super(context, SQLiteUserDataHelper.DATABASE_NAME, SQLiteUserDataHelper.DATABASE_VERSION);
         }
 
         @Override
