@@ -116,17 +116,17 @@ public class SQLiteUserDataHelper {
      * where and order are raw SQL fragments; only the _id column is read.
      */
     public List<String> select(String where, String order) {
-        List<String> evenIds = new ArrayList<>();
+        List<String> eventIds = new ArrayList<>();
         Cursor cursor = this.db.query(TABLE_NAME, new String[]{FLD_ID}, where, null, null, null, order);
         if (cursor.moveToFirst()) {
             do {
                 String idEvent = cursor.getString(0);
-                evenIds.add(idEvent);
+                eventIds.add(idEvent);
             } while (cursor.moveToNext());
         }
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
-        return evenIds;
+        return eventIds;
     }
 }
