@@ -721,15 +721,15 @@ public class AgendaFeedHandler extends DefaultHandler
 	 * Parses the dd/MM/yyyy form and returns null instead of throwing when the text does not
 	 * match.
 	 */
-	private Date parseDate(String sqlDate) {
+	private Date parseDate(String text) {
 
-		java.util.Date stringDate = null;
+		Date date = null;
 		try {
-			stringDate = DF.parse(sqlDate);
+			date = DF.parse(text);
 		} catch (ParseException e) {
 			
 		}
-		return stringDate;
+		return date;
 	}
 
 
