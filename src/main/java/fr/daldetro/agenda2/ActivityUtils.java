@@ -212,7 +212,7 @@ public class ActivityUtils {
 			final DrawableManager drawableManager, final SharedPreferences preferences,
 			final UpdateCallback callback) {
 
-		final long mRefreshStart = System.currentTimeMillis();
+		final long refreshStart = System.currentTimeMillis();
 		drawableManager.clearCache();
 		final ProgressDialog pDialog = startLoadProgress(activity);
 		activity.setProgressBarIndeterminateVisibility(Boolean.TRUE);
@@ -223,7 +223,7 @@ public class ActivityUtils {
 						endLoadProgress(activity, pDialog);
 						String message;
 						if (updated) {
-							long duration = System.currentTimeMillis() - mRefreshStart;
+							long duration = System.currentTimeMillis() - refreshStart;
 							message = activity.getString(R.string.update_successful) + " ("
 									+ duration + " ms)";
 						} else {
