@@ -74,7 +74,7 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
     }
 
     // Seconds between the Unix epoch and 2001-01-01 00:00:00 UTC (Core Data reference date)
-    private static final long DATE_MS_DELTA = 978307200L;
+    private static final long DATE_SECONDS_DELTA = 978307200L;
 
     private static final String TYPE_TABLE_NAME = "ZTYPEEVENEMENT";
     private static final String TYPE_EVTS_TABLE_NAME = TYPE_TABLE_NAME + " INNER JOIN ZEVENEMENT ON (" + TYPE_TABLE_NAME + ".Z_PK = ZEVENEMENT.ZTYPEEVENEMENT)";
@@ -515,13 +515,13 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
         if (type == null) {
             // The join has no GROUP BY, so COUNT yields a single row. That row's father is not in
             // the result, so queryTypes returns the type itself as the only top-level entry.
-            List<AgendaType> lieux = queryTypes(
+            List<AgendaType> types = queryTypes(
                     TYPE_EVTS_TABLE_NAME,
                     TYPE_TABLE_NAME + "." + FLD_PK + " = ?", new String[] {
                     id
             }, null, null);
-            if (!lieux.isEmpty()) {
-                type = lieux.get(0);
+            if (!types.isEmpty()) {
+                type = types.get(0);
                 TYPE_CACHE.put(id, type);
             }
         }
@@ -733,7 +733,7 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
         }
 
         LOG.debug(sltn.toString());
-        sltnArgs = (String[]) sltnArgsList.toArray(new String[sltnArgsList.size()]);
+        sltnArgs = sltnArgsList.toArray(new String[sltnArgsList.size()]);
         return queryEvenements(table, columns, sltn.toString(), sltnArgs, groupBy, orderBy, limit);
     }
 
@@ -743,7 +743,7 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
      * so the reverse conversion cannot restore them.
      */
     private long convertDateFromUnix(final long unixDate) {
-        return (unixDate / 1000) - DATE_MS_DELTA;
+        return (unixDate / 1000) - DATE_SECONDS_DELTA;
     }
 
     private List<AgendaEvenement> queryEvenements(final String table, final String[] columns,
@@ -1235,7 +1235,7 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
             }
         }
         sltn = sb.toString();
-        sltnArgs = (String[]) sltnArgsList.toArray(new String[sltnArgsList.size()]);
+        sltnArgs = sltnArgsList.toArray(new String[sltnArgsList.size()]);
         return queryTypes(table, sltn, sltnArgs, getTypeEvtsPrefixedGroupBy(), orderBy);
     }
 
@@ -1389,7 +1389,7 @@ public class AgendaDataHelperV2SQL implements AgendaDataHelperV2 {
      * never produced.
      */
     private long convertDateToUnix(final long agendaDate) {
-        return (agendaDate + DATE_MS_DELTA) * 1000;
+        return (agendaDate + DATE_SECONDS_DELTA) * 1000;
     }
 
 }

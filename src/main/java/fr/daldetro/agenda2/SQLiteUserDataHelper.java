@@ -35,9 +35,7 @@ public class SQLiteUserDataHelper {
 
     private static class OpenHelper extends SQLiteHelper {
         public OpenHelper(Context context) {
-            // open() compares the stored version against this literal, not against
-            // DATABASE_VERSION.
-            super(context, SQLiteUserDataHelper.DATABASE_NAME, 1);
+            super(context, SQLiteUserDataHelper.DATABASE_NAME, SQLiteUserDataHelper.DATABASE_VERSION);
         }
 
         @Override
@@ -57,11 +55,9 @@ public class SQLiteUserDataHelper {
 
     public SQLiteUserDataHelper(Context context) {
         this.context = context;
-        OpenHelper openHelper = new OpenHelper(this.context);
-        this.dbHelper = openHelper;
-        SQLiteDatabase writableDatabase = openHelper.getWritableDatabase();
-        this.db = writableDatabase;
-        this.insertStmt = writableDatabase.compileStatement(INSERT);
+        this.dbHelper = new OpenHelper(this.context);
+        this.db = this.dbHelper.getWritableDatabase();
+        this.insertStmt = this.db.compileStatement(INSERT);
         this.updateStmt = this.db.compileStatement(UPDATE);
     }
 
@@ -120,17 +116,17 @@ public class SQLiteUserDataHelper {
      * where and order are raw SQL fragments; only the _id column is read.
      */
     public List<String> select(String where, String order) {
-        List<String> evenIds = new ArrayList<>();
+        List<String> eventIds = new ArrayList<>();
         Cursor cursor = this.db.query(TABLE_NAME, new String[]{FLD_ID}, where, null, null, null, order);
         if (cursor.moveToFirst()) {
             do {
                 String idEvent = cursor.getString(0);
-                evenIds.add(idEvent);
+                eventIds.add(idEvent);
             } while (cursor.moveToNext());
         }
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
-        return evenIds;
+        return eventIds;
     }
 }
