@@ -31,9 +31,7 @@ public class SQLiteCacheHelper {
 
     private static class OpenHelper extends SQLiteHelper {
         public OpenHelper(Context context) {
-            // open() compares the stored version against this literal, not against
-            // DATABASE_VERSION.
-            super(context, SQLiteCacheHelper.DATABASE_NAME, 1);
+            super(context, SQLiteCacheHelper.DATABASE_NAME, SQLiteCacheHelper.DATABASE_VERSION);
         }
 
         @Override
