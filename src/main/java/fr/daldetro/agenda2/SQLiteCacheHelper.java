@@ -54,11 +54,9 @@ public class SQLiteCacheHelper {
 
     public SQLiteCacheHelper(Context context) {
         this.context = context;
-        OpenHelper openHelper = new OpenHelper(this.context);
-        this.dbHelper = openHelper;
-        SQLiteDatabase writableDatabase = openHelper.getWritableDatabase();
-        this.db = writableDatabase;
-        this.insertStmt = writableDatabase.compileStatement(INSERT);
+        this.dbHelper = new OpenHelper(this.context);
+        this.db = this.dbHelper.getWritableDatabase();
+        this.insertStmt = this.db.compileStatement(INSERT);
         this.touchStmt = this.db.compileStatement(TOUCH);
     }
 
