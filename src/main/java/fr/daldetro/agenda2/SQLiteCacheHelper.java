@@ -31,9 +31,7 @@ public class SQLiteCacheHelper {
 
     private static class OpenHelper extends SQLiteHelper {
         public OpenHelper(Context context) {
-            // open() compares the stored version against this literal, not against
-            // DATABASE_VERSION.
-            super(context, SQLiteCacheHelper.DATABASE_NAME, 1);
+            super(context, SQLiteCacheHelper.DATABASE_NAME, SQLiteCacheHelper.DATABASE_VERSION);
         }
 
         @Override
@@ -56,11 +54,9 @@ public class SQLiteCacheHelper {
 
     public SQLiteCacheHelper(Context context) {
         this.context = context;
-        OpenHelper openHelper = new OpenHelper(this.context);
-        this.dbHelper = openHelper;
-        SQLiteDatabase writableDatabase = openHelper.getWritableDatabase();
-        this.db = writableDatabase;
-        this.insertStmt = writableDatabase.compileStatement(INSERT);
+        this.dbHelper = new OpenHelper(this.context);
+        this.db = this.dbHelper.getWritableDatabase();
+        this.insertStmt = this.db.compileStatement(INSERT);
         this.touchStmt = this.db.compileStatement(TOUCH);
     }
 
