@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -114,6 +115,20 @@ public class EventListFragment extends AbstractDataRecyclerViewFragment {
 
     /** The current event query task */
     protected AsyncTask<EvenementFilter, Void, List<AgendaEvenement>> mEventQueryTask;
+
+    // Registered at creation, as the fragment must; initLocation launches it.
+    // The registered ActivityResultCallback gets the result of this request.
+    private final ActivityResultLauncher<String> mPermissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
+            /* Called when a user selection is made to return the request result */
+            new ActivityResultCallback<Boolean>() {
+                @Override
+                public void onActivityResult(Boolean isGranted) {
+                    if (isGranted) {
+                        initLocationAuthorized();
+                    }
+                }
+            });
 
     /**
      * Set when a query was requested while another was still running. Whichever callback ends that
@@ -242,18 +257,7 @@ public class EventListFragment extends AbstractDataRecyclerViewFragment {
                 initLocationAuthorized();
             } else {
                 // You can directly ask for the permission.
-                // The registered ActivityResultCallback gets the result of this request.
-                registerForActivityResult(
-                        new ActivityResultContracts.RequestPermission(),
-                        /* Called when a user selection is made to return the request result */
-                        new ActivityResultCallback<Boolean>() {
-                            @Override
-                            public void onActivityResult(Boolean isGranted) {
-                                if (isGranted) {
-                                    initLocationAuthorized();
-                                }
-                            }
-                        }).launch(Manifest.permission.ACCESS_FINE_LOCATION);
+                mPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
             }
         }
     }
