@@ -58,9 +58,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.View
     public EventListAdapter(Context context, AgendaDataHelperV2 agendaDataHelper, DrawableManager drawableManager,
             AgendaEvenement[] events, Location location, float angle) {
         this(context, null, (ScrollingListener) context, agendaDataHelper, drawableManager, events, location, angle);
-        for (AgendaEvenement event : events) {
-            ListViewAdapter.updateGeoInfo(event.getLieu(), location);
-        }
     }
 
     // data is passed into the constructor

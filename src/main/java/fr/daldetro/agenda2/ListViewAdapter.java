@@ -1,15 +1,11 @@
 package fr.daldetro.agenda2;
 
 import android.database.DataSetObserver;
-import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import fr.daldetro.agenda.model.AgendaAdresse;
-import fr.daldetro.agenda.model.AgendaLieu;
 
 /**
  * The ListView form of a RecyclerView adapter, for the old ListActivity screens (setListAdapter).
@@ -80,27 +76,5 @@ interface ListViewAdapter<VH extends RecyclerView.ViewHolder> extends ListAdapte
 
 	@Override
 	default void unregisterDataSetObserver(DataSetObserver observer) {
-	}
-
-	/**
-	 * The old screens compute distances when their list comes, and only build a new adapter when a
-	 * location comes later: the place gets its distance and bearing from the location that the rows
-	 * are shown from. A place without coordinates is marked as the old screens mark it.
-	 */
-	static void updateGeoInfo(AgendaLieu lieu, Location location) {
-		if (lieu == null || location == null) {
-			return;
-		}
-		AgendaAdresse adresse = lieu.getAdresse();
-		if (adresse == null || adresse.getLatitude() == 0 || adresse.getLongitude() == 0) {
-			// no coordinates, so never close
-			lieu.setDistance(Float.MAX_VALUE);
-		} else {
-			Location lieuLoc = new Location(location);
-			lieuLoc.setLatitude(adresse.getLatitude());
-			lieuLoc.setLongitude(adresse.getLongitude());
-			lieu.setDistance(location.distanceTo(lieuLoc));
-			lieu.setBearing(location.bearingTo(lieuLoc));
-		}
 	}
 }

@@ -53,9 +53,6 @@ public class PlaceListAdapter extends RecyclerView.Adapter<PlaceListAdapter.View
 	public PlaceListAdapter(Context activity, AgendaDataHelperV2 dataHelper, DrawableManager drawableManager,
 			AgendaLieu[] lieux, Location currentLocation, float angle) {
 		this(activity, null, dataHelper, drawableManager, lieux, currentLocation, angle);
-		for (AgendaLieu lieu : lieux) {
-			ListViewAdapter.updateGeoInfo(lieu, currentLocation);
-		}
 	}
 
 	public PlaceListAdapter(Context activity, ListItemClickListener clickListener, AgendaDataHelperV2 dataHelper,
